@@ -1,0 +1,7 @@
+package it.synonor.nfccardreader.activity;
+
+/**
+ * Empty class with no members.
+ */
+public class PreferenzeApp {
+}

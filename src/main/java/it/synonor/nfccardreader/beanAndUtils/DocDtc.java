@@ -1,0 +1,7 @@
+package it.synonor.nfccardreader.beanAndUtils;
+
+/**
+ * Has no fields or methods.
+ */
+public class DocDtc {
+}

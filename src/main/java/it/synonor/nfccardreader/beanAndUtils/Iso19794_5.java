@@ -1,0 +1,73 @@
+package it.synonor.nfccardreader.beanAndUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+public class Iso19794_5 {
+
+        /**
+         * Skips the fixed header fields and returns the image bytes that follow the 32-byte header
+         * counted in recordLen.
+         */
+        public static byte[] getImage(byte[] record) throws Exception {
+
+                ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
+                BinaryReader dataInputStream = new BinaryReader(inputStream);
+
+                dataInputStream.readInt32();
+
+                dataInputStream.readInt32();
+
+                dataInputStream.readInt32();
+
+                dataInputStream.readInt16();
+
+                // Only this length is used; every other header field is read just to advance the
+                // stream.
+                int recordLen = dataInputStream.readInt32();
+
+                dataInputStream.readInt16();
+
+                dataInputStream.read();
+                dataInputStream.read();
+                dataInputStream.read();
+
+                // The feature, pose and pose uncertainty bytes are read into local arrays but
+                // never used.
+                byte[] featureByteTable = new byte[3];
+                dataInputStream.read(featureByteTable, 0, 3);
+
+                dataInputStream.readInt16();
+
+                byte[] poseAngle = new byte[3];
+                dataInputStream.read(poseAngle, 0, 3);
+
+                byte[] poseAngleUn = new byte[3];
+                dataInputStream.read(poseAngleUn, 0, 3);
+
+                dataInputStream.read();
+
+                dataInputStream.read();
+
+                dataInputStream.readInt16();
+                dataInputStream.readInt16();
+
+                dataInputStream.read();
+                dataInputStream.read();
+
+                dataInputStream.readInt16();
+                dataInputStream.readInt16();
+
+                // the image data follows the 32-byte header
+                if (recordLen < 32 || recordLen - 32 > record.length) {
+                        throw new IOException("Invalid facial record length: " + recordLen);
+                }
+                // An image of recordLen minus 32 bytes is allocated; recordLen 1032 gives 1000
+                // bytes. A read may fill fewer bytes than requested if the record is shorter,
+                // leaving the rest zero.
+                byte[] body = new byte[recordLen - 32];
+                dataInputStream.read(body, 0, body.length);
+
+                return body;
+        }
+}
