@@ -43,6 +43,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.beanAndUtils.ActivityUtils;
 import it.synonor.nfccardreader.beanAndUtils.AppUtil;
 import it.synonor.nfccardreader.logica.Eac;

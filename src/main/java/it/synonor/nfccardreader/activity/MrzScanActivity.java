@@ -30,6 +30,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.beanAndUtils.ActivityUtils;
 import it.synonor.nfccardreader.logica.Eac;
 import it.synonor.nfccardreader.manager.SoundManager;

@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.util.Log;
 import android.widget.Toast;
 
+import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.beanAndUtils.AppUtil;
 
 /**

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.logica.EacListener;
 
 public class TestActivity extends AppCompatActivity implements NfcAdapter.ReaderCallback {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
+import it.synonor.nfccardreader.R;
 
 /**
  * Captures a spoken value, normalizes it and returns it to the caller as "testoTradotto" with
