@@ -1,4 +1,7 @@
-/* Stand-in for OpenCV's Android camera view base (org.opencv.android, issue 6). */
+/* Stand-in for OpenCV's Android camera view base (org.opencv.android): enableView connects the
+   camera of the subclass and calls onCameraViewStarted, each preview frame goes to onCameraFrame,
+   disableView disconnects it and calls onCameraViewStopped. The Mat onCameraFrame returns is not
+   drawn on the surface. */
 package org.opencv.android;
 
 import android.content.Context;
@@ -23,19 +26,42 @@ public abstract class CameraBridgeViewBase extends SurfaceView {
         Mat onCameraFrame(CvCameraViewFrame inputFrame);
     }
 
+    protected CvCameraViewListener2 mListener;
+    protected int mFrameWidth;
+    protected int mFrameHeight;
+    private boolean mAvviata = false;
+
     public CameraBridgeViewBase(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setCvCameraViewListener(CvCameraViewListener2 listener) {
-        throw new UnsupportedOperationException("issue 6");
+        mListener = listener;
     }
 
     public void enableView() {
-        throw new UnsupportedOperationException("issue 6");
+        if (mAvviata || !connectCamera(getWidth(), getHeight()))
+            return;
+        mAvviata = true;
+        if (mListener != null)
+            mListener.onCameraViewStarted(mFrameWidth, mFrameHeight);
     }
 
     public void disableView() {
-        throw new UnsupportedOperationException("issue 6");
+        if (!mAvviata)
+            return;
+        mAvviata = false;
+        disconnectCamera();
+        if (mListener != null)
+            mListener.onCameraViewStopped();
+    }
+
+    protected abstract boolean connectCamera(int width, int height);
+
+    protected abstract void disconnectCamera();
+
+    protected void deliverAndDrawFrame(CvCameraViewFrame frame) {
+        if (mListener != null)
+            mListener.onCameraFrame(frame);
     }
 }

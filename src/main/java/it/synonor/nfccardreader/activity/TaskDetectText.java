@@ -14,8 +14,7 @@ import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
- * Finds wide text-line boxes and queues crops for the OCR tasks; the params frame is not read,
- * since mRGB starts empty.
+ * Finds wide text-line boxes in the given frame and queues crops for the OCR tasks.
  */
 public class TaskDetectText extends AsyncTask<Mat, Void, Boolean> {
 
@@ -27,7 +26,7 @@ public class TaskDetectText extends AsyncTask<Mat, Void, Boolean> {
         Mat erode = new Mat();
         try {
 
-            Mat mRGB = new Mat();
+            Mat mRGB = params[0];
 
             Mat mGray = mRGB.clone();
 
