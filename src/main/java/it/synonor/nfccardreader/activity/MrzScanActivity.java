@@ -363,6 +363,7 @@ public class MrzScanActivity extends AppCompatActivity implements
         //'e' la grandezza del Mat che conterrà la matrice rgba di output della camera.
         //bisogna passarci larg=altezza e alt=larghezza
         mRgba = new Mat(width, height, CvType.CV_8UC3);
+        mGray = new Mat();
 
         isFocusAreaInitialized = false;
         List<Camera.Size> resolutions = mOpenCvCameraView.getResolutionList();
