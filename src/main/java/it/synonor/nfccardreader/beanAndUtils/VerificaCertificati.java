@@ -12,6 +12,18 @@ public class VerificaCertificati {
 	private final List<Verifica> verifiche = new ArrayList<Verifica>();
 	private int esitoFinale = 1;
 
+	/**
+	 * Registra una verifica: la prima toglie il "non verificabile" iniziale, una fallita porta
+	 * l'esito finale almeno a esitoSeFallita.
+	 */
+	public void aggiungi(String operazione, boolean ok, String descrizione, int esitoSeFallita) {
+		if (verifiche.isEmpty())
+			esitoFinale = 0;
+		verifiche.add(new Verifica(operazione, ok, descrizione));
+		if (!ok)
+			esitoFinale = Math.max(esitoFinale, esitoSeFallita);
+	}
+
 	public int getEsitoFinale() {
 		return esitoFinale;
 	}

@@ -117,12 +117,13 @@ public class AnagraficaFragment extends Fragment implements View.OnClickListener
 
         btnRate = (Button) view.findViewById(R.id.btnRate);
         btnRate.setOnClickListener(this);
-        // The rate button and the outcome icon stay hidden until verification finishes, so the
-        // user cannot open the report before it exists.
+        // The rate button, the report button and the outcome icon stay hidden until verification
+        // finishes, so the user cannot open the report before it exists.
         btnRate.setVisibility(View.GONE);
 
         btnEsito = (ImageButton) view.findViewById(R.id.btnEsito);
         btnEsito.setOnClickListener(this);
+        btnEsito.setVisibility(View.GONE);
 
         imageEsito = (ImageView) view.findViewById(R.id.imgEsito);
         imageEsito.setOnClickListener(this);
