@@ -1,0 +1,73 @@
+package it.synonor.nfccardreader.logica;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import it.synonor.nfccardreader.simulatore.ChipSimulato;
+import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
+
+/**
+ * Per i test: la titolare dello specimen ICAO 9303 (TD1) su un chip simulato, il tag NFC che lo
+ * porta al lettore e l'attesa dei timer in tempo reale delle schermate.
+ */
+public final class CartaDiProva {
+
+    public static final String MRZ_TD1 = "I<UTOD231458907<<<<<<<<<<<<<<<"
+            + "7408122F1204159UTO<<<<<<<<<<<6" + "ERIKSSON<<ANNA<MARIA<<<<<<<<<<";
+
+    /** Il chip della titolare, con una foto JPEG 60x80 fatta qui. */
+    public static ChipSimulato.Builder titolare() throws Exception {
+        BufferedImage volto = new BufferedImage(60, 80, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = volto.createGraphics();
+        g.setColor(Color.ORANGE);
+        g.fillOval(10, 10, 40, 55);
+        g.dispose();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(volto, "jpg", jpeg);
+        return new ChipSimulato.Builder().mrz(MRZ_TD1).nomeCompleto("ERIKSSON<<ANNA<MARIA")
+                .dataNascita("19740812").foto(jpeg.toByteArray());
+    }
+
+    /** NFC acceso: va chiamato prima di avviare la schermata che legge. */
+    public static void accendiNfc() {
+        ShadowIsoDepSimulato.reset();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    public static Tag tag() {
+        return Tag.createMockTag(new byte[]{0x04, 0x11, 0x22, 0x33}, new int[]{TagTechnology.ISO_DEP}, new Bundle[]{new Bundle()}, 0L);
+    }
+
+    /** Appoggia la carta sul lettore: il reader mode dell'activity riceve il tag. */
+    public static void avvicina(ChipSimulato chip) {
+        ShadowIsoDepSimulato.appoggiaCarta(chip);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag());
+    }
+
+    /** Lascia girare i timer (tempo reale) e il main looper finche' la condizione vale, al piu' 10 s. */
+    public static void attendi(BooleanSupplier condizione) throws InterruptedException {
+        for (int i = 0; i < 100 && !condizione.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

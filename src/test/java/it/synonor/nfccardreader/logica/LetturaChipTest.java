@@ -1,0 +1,161 @@
+package it.synonor.nfccardreader.logica;
+
+import static it.synonor.nfccardreader.logica.CartaDiProva.attendi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.nfc.tech.IsoDep;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import it.synonor.nfccardreader.R;
+import it.synonor.nfccardreader.activity.MainActivity;
+import it.synonor.nfccardreader.beanAndUtils.Mrz;
+import it.synonor.nfccardreader.beanAndUtils.Progressione;
+import it.synonor.nfccardreader.simulatore.ChipSimulato;
+import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
+import it.synonor.nfccardreader.view.DiagnosticaFragment;
+import it.synonor.nfccardreader.view.FragmentDiagnostica_3;
+import it.synonor.nfccardreader.view.ProgressioneFragment;
+
+/** J7: la carta letta dalla schermata di lettura, i suoi errori e quelli del secure messaging. */
+@RunWith(RobolectricTestRunner.class)
+public class LetturaChipTest {
+
+    private MainActivity main;
+
+    @Before
+    public void prepara() {
+        CartaDiProva.accendiNfc();
+        Progressione.svuotaProgressione();
+        Eac.mrz = new Mrz("D23145890", "740812", "120415");
+    }
+
+    @After
+    public void fermaTimer() {
+        if (ProgressioneFragment.timer != null) ProgressioneFragment.timer.cancel();
+        if (FragmentDiagnostica_3.timerSecPassati != null) FragmentDiagnostica_3.timerSecPassati.cancel();
+    }
+
+    private void leggi(ChipSimulato chip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", "avviaProgressione");
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        CartaDiProva.avvicina(chip);
+    }
+
+    private String testo(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void laCartaLettaMostraLAnagraficaConLaFoto() throws Exception {
+        ChipSimulato chip = CartaDiProva.titolare().build();
+        leggi(chip);
+        attendi(() -> main.findViewById(R.id.cognome) != null);
+
+        assertEquals("D23145890", testo(R.id.codice_documento));
+        assertEquals("ERIKSSON", testo(R.id.cognome));
+        assertEquals("ANNA MARIA", testo(R.id.nome));
+        assertEquals("12/08/1974", testo(R.id.data_nascita2));
+        assertEquals("15/04/2012", testo(R.id.scadenza_documento));
+        assertEquals("F", testo(R.id.sesso));
+        assertEquals("UTO", testo(R.id.nazionalita));
+        assertEquals(60, ((BitmapDrawable) ((ImageView) main.findViewById(R.id.foto)).getDrawable()).getBitmap().getWidth());
+        assertTrue(chip.isChipAutenticato());
+        assertEquals(4, Eac.dgLetti.size());
+        assertEquals(0x77, Eac.sod[0]);
+    }
+
+    @Test
+    public void laDiagnosiRiempieLeSetteRighe() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().findItem(R.id.menu_diagnostica));
+        shadowOf(Looper.getMainLooper()).idle();
+        DiagnosticaFragment.enableButtonFrom1To2('C');
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        DiagnosticaFragment.enableButtonFrom2To3('C', "D23145890", "740812", "120415", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        CartaDiProva.avvicina(CartaDiProva.titolare().build());
+        attendi(() -> testo(R.id.txt7).equals("DOCUMENTO NON VERIFICABILE"));
+
+        assertTrue(testo(R.id.txt1).startsWith("UID In Hex: 04112233"));
+        assertEquals("Isodep connesso", testo(R.id.txt3));
+        assertEquals("BAC eseguito", testo(R.id.txt4));
+        assertEquals("Lettura DG eseguita", testo(R.id.txt5));
+        assertEquals("Parsing DG1 e DG11 eseguito", testo(R.id.txt6));
+        assertEquals("DOCUMENTO NON VERIFICABILE", testo(R.id.txt7));
+        assertTrue(testo(R.id.txtInfo).contains("CHIP AUTHENTICATION ESEGUITA"));
+    }
+
+    @Test
+    public void unaChiaveSbagliataMostraLErroreETornaAllaHome() throws Exception {
+        Eac.mrz = new Mrz("D23145890", "740812", "120416");
+        leggi(CartaDiProva.titolare().build());
+        attendi(() -> testo(R.id.txtErrore).startsWith("Accesso al chip negato"));
+        assertTrue(Progressione.erroreBloccante);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(main.findViewById(R.id.voce_scansione_passaporto) != null);
+    }
+
+    @Test
+    public void unaCartaToltaDuranteLaLetturaLoDice() throws Exception {
+        ShadowIsoDepSimulato.togliCartaDopo(12);
+        leggi(CartaDiProva.titolare().build());
+        attendi(() -> testo(R.id.txtErrore).equals("Il tag nfc è stato perso."));
+        assertEquals("Il tag nfc è stato perso.", testo(R.id.txtErrore));
+    }
+
+    @Test
+    public void senzaMrzIlTagChiedeLaScansione() throws Exception {
+        Eac.mrz = null;
+        leggi(CartaDiProva.titolare().build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Prima devi eseguire la scansione"));
+    }
+
+    @Test
+    public void macOStatoSbagliatiNelSecureMessagingSonoErrori() throws Exception {
+        ChipSimulato chip = CartaDiProva.titolare().build();
+        ShadowIsoDepSimulato.appoggiaCarta(chip);
+        IsoDep isoDep = IsoDep.get(CartaDiProva.tag());
+        isoDep.connect();
+        Eac eac = new Eac(isoDep);
+        eac.init();
+        chip.alteraMacRisposte();
+        try {
+            eac.readDgs();
+            fail();
+        } catch (IOException e) {
+            assertEquals("SELECT EF.COM: MAC della risposta non valido", e.getMessage());
+        }
+        chip = CartaDiProva.titolare().build();
+        ShadowIsoDepSimulato.appoggiaCarta(chip);
+        eac.init();
+        chip.rispondiSempre(0x6A82);
+        try {
+            eac.readDgs();
+            fail();
+        } catch (IOException e) {
+            assertEquals("SELECT EF.COM: stato 6A82", e.getMessage());
+        }
+    }
+}
