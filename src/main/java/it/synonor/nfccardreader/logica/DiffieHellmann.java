@@ -35,7 +35,7 @@ public class DiffieHellmann
 
 		privateKey = privData;
 
-		BigInteger valore = new BigInteger(group);
+		BigInteger valore = new BigInteger(1, group);
 		BigInteger exponent = new BigInteger(privateKey);
 
 		// A zero byte is prepended so BigInteger reads the prime as positive even when its top bit
@@ -58,9 +58,9 @@ public class DiffieHellmann
 	{
         byte[] key = null;
 
-        BigInteger valore = new BigInteger(dhOtherPub);
+        BigInteger valore = new BigInteger(1, dhOtherPub);
         BigInteger esponente = new BigInteger(privateKey);
-        BigInteger modulo = new BigInteger(prime);
+        BigInteger modulo = new BigInteger(1, prime);
 
         try
         {

@@ -191,7 +191,7 @@ public class Eac {
 		if (!Arrays.equals(tokenChip, mac(kSessMac, chiavePubblicaPace(chiave.publicKey))))
 			throw new IOException("PACE: token del chip non valido");
 		Progressione.append("PACE eseguito, secure messaging attivo", activity, widget);
-		trasmetti(0x00, 0xA4, 0x04, 0x0C, AID_EMRTD, -1, "SELECT applicazione eMRTD");
+		trasmetti(0x0C, 0xA4, 0x04, 0x0C, AID_EMRTD, -1, "SELECT applicazione eMRTD");
 	}
 
 	/**
@@ -212,7 +212,14 @@ public class Eac {
 	 * MSE:Set KAT, nuove chiavi di sessione dal segreto condiviso e SSC a zero.
 	 */
 	private void chipAuthentication() throws Exception {
-		byte[] dg14 = leggiFile(0x010E, "DG14", true);
+		byte[] dg14;
+		try {
+			dg14 = leggiFile(0x010E, "DG14", true);
+		} catch (StatoException e) {
+			// documento senza DG14: la chip authentication non e' prevista
+			Progressione.append("Chip authentication non eseguita: " + e.getMessage(), activity, widget);
+			return;
+		}
 		dgLetti.put(14, dg14);
 		Asn1Tag spki = trovaChiaveDh(Asn1Tag.parse(dg14, true));
 		if (spki == null) {

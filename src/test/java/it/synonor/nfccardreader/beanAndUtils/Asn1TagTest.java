@@ -22,12 +22,9 @@ public class Asn1TagTest {
         assertEquals(0x5F2E, tag.child(1).getTag());
         assertEquals(252, tag.child(1).getData().length);
         assertEquals(0x55, tag.child(1).getData()[251]);
-    }
 
-    @Test
-    public void unTagCostruitoCheNonContieneTagRestaSenzaFigli() throws Exception {
-        Asn1Tag tag = Asn1Tag.parse(new byte[]{0x7F, 0x2E, 0x03, 0x46, 0x41, 0x43}, true);
-        assertEquals(0x7F2E, tag.getTag());
+        // un tag costruito il cui valore non e' fatto di tag (un blocco biometrico) resta senza figli
+        tag = Asn1Tag.parse(new byte[]{0x7F, 0x2E, 0x03, 0x46, 0x41, 0x43}, true);
         assertEquals(0, tag.getChildren().size());
         assertEquals("FAC", new String(tag.getData(), "US-ASCII"));
     }

@@ -1,5 +1,6 @@
 package it.synonor.nfccardreader.logica;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
@@ -23,10 +24,7 @@ import javax.imageio.ImageIO;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
 
-/**
- * Per i test: la titolare dello specimen ICAO 9303 (TD1) su un chip simulato, il tag NFC che lo
- * porta al lettore e l'attesa dei timer in tempo reale delle schermate.
- */
+/** Per i test: la titolare dello specimen ICAO 9303 (TD1) su un chip simulato, il tag, l'attesa. */
 public final class CartaDiProva {
 
     public static final String MRZ_TD1 = "I<UTOD231458907<<<<<<<<<<<<<<<"
@@ -63,11 +61,12 @@ public final class CartaDiProva {
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).dispatchTagDiscovered(tag());
     }
 
-    /** Lascia girare i timer (tempo reale) e il main looper finche' la condizione vale, al piu' 10 s. */
+    /** Lascia girare i timer (tempo reale) e il main looper finche' la condizione vale (al piu' 10 s). */
     public static void attendi(BooleanSupplier condizione) throws InterruptedException {
         for (int i = 0; i < 100 && !condizione.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertTrue(condizione.getAsBoolean());
     }
 }
