@@ -3,6 +3,7 @@ package it.synonor.nfccardreader.logica;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -10,6 +11,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -21,8 +23,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import it.synonor.nfccardreader.activity.MainActivity;
+import it.synonor.nfccardreader.beanAndUtils.Mrz;
+import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
+import it.synonor.nfccardreader.view.FragmentDiagnostica_3;
+import it.synonor.nfccardreader.view.ProgressioneFragment;
 
 /** Per i test: la titolare dello specimen ICAO 9303 (TD1) su un chip simulato, il tag, l'attesa. */
 public final class CartaDiProva {
@@ -49,6 +56,27 @@ public final class CartaDiProva {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+    }
+
+    /** NFC acceso, progressione azzerata e la chiave della titolare come la mette l'inserimento manuale. */
+    public static void preparaLettura() {
+        accendiNfc();
+        Progressione.svuotaProgressione();
+        Eac.mrz = new Mrz("D23145890", "740812", "120415");
+    }
+
+    /** Ferma i timer (in tempo reale) delle schermate di lettura. */
+    public static void fermaTimer() {
+        if (ProgressioneFragment.timer != null) ProgressioneFragment.timer.cancel();
+        if (FragmentDiagnostica_3.timerSecPassati != null) FragmentDiagnostica_3.timerSecPassati.cancel();
+    }
+
+    /** Apre la schermata di lettura (action avviaProgressione) e vi appoggia la carta. */
+    public static MainActivity leggi(ChipSimulato chip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", "avviaProgressione");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        avvicina(chip);
+        return main;
     }
 
     public static Tag tag() {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -32,8 +30,6 @@ import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
 import it.synonor.nfccardreader.view.DiagnosticaFragment;
-import it.synonor.nfccardreader.view.FragmentDiagnostica_3;
-import it.synonor.nfccardreader.view.ProgressioneFragment;
 
 /** J7: la carta letta dalla schermata di lettura, i suoi errori e quelli del secure messaging. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,21 +39,16 @@ public class LetturaChipTest {
 
     @Before
     public void prepara() {
-        CartaDiProva.accendiNfc();
-        Progressione.svuotaProgressione();
-        Eac.mrz = new Mrz("D23145890", "740812", "120415");
+        CartaDiProva.preparaLettura();
     }
 
     @After
     public void fermaTimer() {
-        if (ProgressioneFragment.timer != null) ProgressioneFragment.timer.cancel();
-        if (FragmentDiagnostica_3.timerSecPassati != null) FragmentDiagnostica_3.timerSecPassati.cancel();
+        CartaDiProva.fermaTimer();
     }
 
     private void leggi(ChipSimulato chip) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", "avviaProgressione");
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        CartaDiProva.avvicina(chip);
+        main = CartaDiProva.leggi(chip);
     }
 
     private String testo(int id) {

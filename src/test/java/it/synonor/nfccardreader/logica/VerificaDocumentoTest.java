@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -27,13 +26,9 @@ import java.time.Duration;
 
 import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.activity.MainActivity;
-import it.synonor.nfccardreader.beanAndUtils.Mrz;
-import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
 import it.synonor.nfccardreader.view.DiagnosticaFragment;
-import it.synonor.nfccardreader.view.FragmentDiagnostica_3;
-import it.synonor.nfccardreader.view.ProgressioneFragment;
 
 /** J8 e J10 passo 4: la verifica del documento letto e i suoi esiti. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,15 +38,12 @@ public class VerificaDocumentoTest {
 
     @Before
     public void prepara() {
-        CartaDiProva.accendiNfc();
-        Progressione.svuotaProgressione();
-        Eac.mrz = new Mrz("D23145890", "740812", "120415");
+        CartaDiProva.preparaLettura();
     }
 
     @After
     public void fermaTimer() {
-        if (ProgressioneFragment.timer != null) ProgressioneFragment.timer.cancel();
-        if (FragmentDiagnostica_3.timerSecPassati != null) FragmentDiagnostica_3.timerSecPassati.cancel();
+        CartaDiProva.fermaTimer();
     }
 
     /** L'utente si fida dell'emittente: il suo certificato CSCA in files/certificati. */
@@ -69,9 +61,7 @@ public class VerificaDocumentoTest {
     @Test
     public void laCartaDiUnEmittenteFidatoEAutentica() throws Exception {
         ChipSimulato chip = fidato(CartaDiProva.titolare().build());
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("action", "avviaProgressione")).setup().get();
-        CartaDiProva.avvicina(chip);
+        main = CartaDiProva.leggi(chip);
         attendi(() -> main.findViewById(R.id.btnEsito) != null && main.findViewById(R.id.btnEsito).isShown());
 
         assertEquals("IL DOCUMENTO E' AUTENTICO", testo(R.id.verifica_certificati));
