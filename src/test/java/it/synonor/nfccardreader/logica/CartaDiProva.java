@@ -10,6 +10,7 @@ import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,15 +20,18 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.activity.MainActivity;
 import it.synonor.nfccardreader.beanAndUtils.Mrz;
 import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
+import it.synonor.nfccardreader.view.DiagnosticaFragment;
 import it.synonor.nfccardreader.view.FragmentDiagnostica_3;
 import it.synonor.nfccardreader.view.ProgressioneFragment;
 
@@ -75,6 +79,19 @@ public final class CartaDiProva {
     public static MainActivity leggi(ChipSimulato chip) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("action", "avviaProgressione");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        avvicina(chip);
+        return main;
+    }
+
+    /** Apre la diagnostica, passa i passi 1 e 2 con la carta della titolare e al passo 3 vi appoggia la carta. */
+    public static MainActivity diagnostica(ChipSimulato chip) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().findItem(R.id.menu_diagnostica));
+        shadowOf(Looper.getMainLooper()).idle();
+        DiagnosticaFragment.enableButtonFrom1To2('C');
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        DiagnosticaFragment.enableButtonFrom2To3('C', "D23145890", "740812", "120415", true);
+        shadowOf(Looper.getMainLooper()).idle();
         avvicina(chip);
         return main;
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +27,6 @@ import it.synonor.nfccardreader.beanAndUtils.Mrz;
 import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
-import it.synonor.nfccardreader.view.DiagnosticaFragment;
 
 /** J7: la carta letta dalla schermata di lettura, i suoi errori e quelli del secure messaging. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,14 +73,7 @@ public class LetturaChipTest {
 
     @Test
     public void laDiagnosiRiempieLeSetteRighe() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().findItem(R.id.menu_diagnostica));
-        shadowOf(Looper.getMainLooper()).idle();
-        DiagnosticaFragment.enableButtonFrom1To2('C');
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        DiagnosticaFragment.enableButtonFrom2To3('C', "D23145890", "740812", "120415", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        CartaDiProva.avvicina(CartaDiProva.titolare().build());
+        main = CartaDiProva.diagnostica(CartaDiProva.titolare().build());
         attendi(() -> testo(R.id.txt7).equals("DOCUMENTO NON VERIFICABILE"));
 
         assertEquals("BAC eseguito", testo(R.id.txt4));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.nfc.tech.IsoDep;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -15,20 +14,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.activity.MainActivity;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
-import it.synonor.nfccardreader.view.DiagnosticaFragment;
 
 /** J8 e J10 passo 4: la verifica del documento letto e i suoi esiti. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,14 +69,7 @@ public class VerificaDocumentoTest {
     @Test
     public void laDiagnosiDiUnaCartaAutenticaFiniscePoiTornaAllaHome() throws Exception {
         fidato(CartaDiProva.titolare().build());
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().findItem(R.id.menu_diagnostica));
-        shadowOf(Looper.getMainLooper()).idle();
-        DiagnosticaFragment.enableButtonFrom1To2('C');
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        DiagnosticaFragment.enableButtonFrom2To3('C', "D23145890", "740812", "120415", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        CartaDiProva.avvicina(CartaDiProva.titolare().build());
+        main = CartaDiProva.diagnostica(CartaDiProva.titolare().build());
         attendi(() -> testo(R.id.txt7).equals("IL DOCUMENTO E' AUTENTICO"));
 
         assertEquals("IL DOCUMENTO E' AUTENTICO E FUNZIONANTE", testo(R.id.verifica_certificati_label));
