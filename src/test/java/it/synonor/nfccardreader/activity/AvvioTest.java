@@ -37,6 +37,7 @@ public class AvvioTest {
 
     @Test
     public void unCrashRiapreLaSplashCheMostraLErrore() {
+        Thread.setDefaultUncaughtExceptionHandler(null); // come in un processo nuovo
         Robolectric.buildActivity(MainActivity.class).setup();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("guasto"));
         Intent riavvio = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();

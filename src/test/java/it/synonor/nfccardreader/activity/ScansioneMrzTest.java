@@ -94,7 +94,7 @@ public class ScansioneMrzTest {
         return shadowOf(scan).getNextStartedActivity();
     }
 
-    /** Documento bianco sul tavolo con l'MRZ nero dove setMirino mette il mirino. */
+    /** Documento bianco sul tavolo con l'MRZ nero in OCR-B dove setMirino mette il mirino. */
     private static Bitmap documento(int w, int h, String[] righe) {
         boolean pe = righe.length == 2;
         int altezza = h * (pe ? 7 : 6) / 10, larghezza = (int) (altezza * (pe ? 1.42f : 1.58f));
@@ -106,9 +106,9 @@ public class ScansioneMrzTest {
         paint.setColor(Color.WHITE);
         canvas.drawRect(x, y, x + larghezza, y + altezza, paint);
         paint.setColor(Color.BLACK);
-        paint.setTypeface(Typeface.createFromFile("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"));
+        paint.setTypeface(Typeface.createFromFile("/usr/share/fonts/opentype/ocr-b/OCRB.otf"));
         paint.setTextSize(100);
-        paint.setTextSize(100 * larghezza * 0.9f / paint.measureText(righe[0]));
+        paint.setTextSize(100 * larghezza * 0.88f / paint.measureText(righe[0]));
         float passo = (float) mirino / righe.length;
         for (int i = 0; i < righe.length; i++)
             canvas.drawText(righe[i], x + larghezza * 0.04f,
