@@ -324,11 +324,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 // current frame content unchanged.
                 return;
             }
+			/*ripresa dopo una pausa: resta la schermata corrente*/
+            else if (action.equals(""))
+            {
+            }
 			/*azione non prevista: riavvio la main activity*/
             else
             {
-                // Any unknown non-null action relaunches MainActivity with CLEAR_TOP; onPause
-                // resets "action" to "", which also lands here on the next resume.
+                // Any other unknown non-null action relaunches MainActivity with CLEAR_TOP.
                 restartApp();
             }
         }
@@ -429,9 +432,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 					/*casistica che vuolmi chiedere all'utente il permesso di abilitare l'NFC*/
                     else
                     {
-                        // Reached when there is no adapter or NFC is off. With no adapter this
-                        // throws and the catch only breaks, so nothing is shown.
-                        if (!manager.getDefaultAdapter().isEnabled())
+                        // Reached when there is no adapter or NFC is off.
+                        if (manager.getDefaultAdapter() == null || !manager.getDefaultAdapter().isEnabled())
                         {
                             new AlertDialog.Builder(MainActivity.this).setTitle(R.string.app_name)
                                     .setMessage("Occorre abilitare l'NFC. \nVuoi andare nelle impostazioni?").setIcon(android.R.drawable.ic_dialog_alert)
@@ -713,8 +715,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             nfcAdapter.disableReaderMode(this);
         }
         // Clearing the action stops the same request (e.g. "avviaProgressione") from being
-        // replayed on every resume. "" is not null, so the next onResume goes to the restartApp
-        // branch.
+        // replayed on every resume. The next onResume keeps the current screen for "".
         this.getIntent().putExtra("action", "");
     }
 
@@ -956,11 +957,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     //scrivo il file solo se non è già presente
                     if(!saving.exists() && stream != null)
                     {
-                        // An exception here or during the copy is caught below and stops the copy
-                        // of all remaining assets.
+                        // An exception here is caught below and stops the copy of all remaining
+                        // assets.
                         saving.createNewFile();
                         copyInputStreamToFile(stream, saving);
                     }
+                    else if(stream != null)
+                        stream.close();
                 }
             }
         }
@@ -974,24 +977,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     private void copyInputStreamToFile(InputStream in, File file)
     {
-        try
+        Log.i(TAG + ": " , "scrivo il file: " + file.getAbsolutePath());
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file))
         {
-            Log.i(TAG + ": " , "scrivo il file: " + file.getAbsolutePath());
-            OutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
             int len;
             // read returns -1 at end of stream; 0 would also stop the loop, so an early empty read
-            // cuts the file short. Streams are not closed when an exception is thrown.
+            // cuts the file short. Streams are closed even when an exception is thrown.
             while((len=in.read(buf))>0)
                 out.write(buf, 0, len);
-
-            out.close();
-            in.close();
         }
         catch(Exception e)
         {
 
             e.printStackTrace();
+            // a partial copy is removed, so the next start copies the file again
+            file.delete();
         }
     }
 

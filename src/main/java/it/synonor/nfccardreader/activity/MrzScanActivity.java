@@ -337,15 +337,15 @@ public class MrzScanActivity extends AppCompatActivity implements
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
         try {
-            // myTextRecognition is null if the camera never started, and mRgba/mGray may be null
-            // too. The catch then absorbs it, which also skips beepSound.release and closing the
-            // alert.
-            if (myTextRecognition.getStatus() != AsyncTask.Status.FINISHED) {
+            // myTextRecognition, mRgba and mGray are null if the camera never started.
+            if (myTextRecognition != null && myTextRecognition.getStatus() != AsyncTask.Status.FINISHED) {
                 myTextRecognition.cancel(true);
 
             }
-            mRgba.release();
-            mGray.release();
+            if (mRgba != null)
+                mRgba.release();
+            if (mGray != null)
+                mGray.release();
             beepSound.release();
             if (alert != null && alert.isShowing()) {
                 alert.cancel();
@@ -432,13 +432,12 @@ public class MrzScanActivity extends AppCompatActivity implements
             }
             Rect mini;
             // Until AnalisiOcr.containsChar is set, only a narrow strip is sent: x at half the
-            // crop width (relative to 0, not to scanRect.x), one seventh of the width wide, full
-            // height.
+            // crop width, one seventh of the width wide, full height.
             if (AnalisiOcr.containsChar) {
                 params.put("matrice",mRgba);
                 params.put("rect", scanRect);
             } else {
-                mini = new Rect(scanRect.width/2, scanRect.y, scanRect.width/7, scanRect.height);
+                mini = new Rect(scanRect.x + scanRect.width/2, scanRect.y, scanRect.width/7, scanRect.height);
                 params.put("matrice",mRgba);
                 params.put("rect", mini);
             }
@@ -453,7 +452,9 @@ public class MrzScanActivity extends AppCompatActivity implements
                 Log.e(TAG, "  errore catturato " + exc.getStackTrace()[0]);
             }
 
-        } else {
+        } else if (!isFinishing()) {
+            // Frames keep arriving until the view is disabled: only the first one after the
+            // recognition beeps and returns to MainActivity.
             beepAndExit(true, "avviaProgressione");
         }
         // Cleared after every frame so it is rebuilt from the current isPE on the next one.
@@ -603,17 +604,14 @@ public class MrzScanActivity extends AppCompatActivity implements
     }
 
     private void copyInputStreamToFile(InputStream in, File file) {
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
             byte[] buf = new byte[1024];
             int len;
-            // Copies in 1024-byte chunks until read returns -1 or 0. The streams are not closed if
-            // an exception occurs.
+            // Copies in 1024-byte chunks until read returns -1 or 0. Both streams are closed
+            // even if an exception occurs.
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,6 +18,7 @@ import it.synonor.nfccardreader.beanAndUtils.AppUtil;
 public class SplashActivity extends BaseActivity {
 
 	private String TAG = "g.bianchi";
+	private CountDownTimer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +48,9 @@ public class SplashActivity extends BaseActivity {
 	protected void onPause() {
 		Log.i(TAG, "onPause: splash");
 		super.onPause();
+		// The timer is cancelled when the splash is left; onResume starts a new one.
+		if (timer != null)
+			timer.cancel();
 	}
 
 	@Override
@@ -70,7 +74,7 @@ public class SplashActivity extends BaseActivity {
 			}
 			// 3000 ms total with 1000 ms ticks. Only onFinish acts, and finish runs after
 			// startActivity so MainActivity replaces the splash.
-			new CountDownTimer(3000, 1000) {
+			timer = new CountDownTimer(3000, 1000) {
 				public void onTick(long millisUntilFinished) {
 				}
 

@@ -45,6 +45,7 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
                     riga1 = imageProc(riga1); // applico il preprocessing all'immagine ...
 
                     detectAndCheckMrz(riga1, null); // il primo parametro della lista è sicuramente la riga1 e quindi la passo
+                    riga1.release();
 
                 } else {
 
@@ -64,6 +65,8 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
                     tmp.release();
 
                     detectAndCheckMrz(riga1, riga2);
+                    riga1.release();
+                    riga2.release();
 
                 }
             }
@@ -79,8 +82,8 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
 
         //gaussian blur to reduce noise
         Size s = new Size(5,5);
-        // Blurs in place, so the caller's Mat is overwritten; the clone taken above keeps the
-        // queued crop untouched.
+        // Blurs in place, so the caller's Mat is overwritten and then released; the clone taken
+        // above keeps the queued crop untouched.
         Imgproc.GaussianBlur(pMat, pMat, s, 0);
 
         Mat cannyMat = pMat;
@@ -119,6 +122,10 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
 
         // With THRESH_OTSU the 0 threshold is ignored and Otsu picks the level from the histogram.
         Imgproc.threshold(mRgba,mCanny,0,255,Imgproc.THRESH_OTSU);
+        // Only the result is kept: the input clone and the intermediate Mats are released.
+        blurredr.release();
+        mRgba.release();
+        pMat.release();
         return mCanny;
     }
 

@@ -71,9 +71,8 @@ public class TaskAsincronoOcrAlternativo extends AsyncTask<Void, Void, Boolean> 
         Core.normalize(jniGrayMat, jniGrayMat, 35, 255, Core.NORM_MINMAX);
         double dynamic = 1;
         double bright = 30;
-        // This overwrites the blurred and normalized result with mGray + 30, so the threshold sees
-        // the unblurred image brightened by 30.
-        mGray.convertTo(jniGrayMat, -1, dynamic, bright);
+        // The blurred and normalized image is brightened by 30 before the threshold.
+        jniGrayMat.convertTo(jniGrayMat, -1, dynamic, bright);
 
         Mat adaptiveThreshold = new Mat();
         // A block size of 7 must be odd; each pixel is compared with its Gaussian-weighted 7×7

@@ -85,9 +85,8 @@ public class TaskDetectText extends AsyncTask<Mat, Void, Boolean> {
                 Rect rect = Imgproc.boundingRect(new MatOfPoint(approxCurve.toArray()));
 
                 if(rect.width > minWidthRect  && rect.height>20) {
-                    // Shifting the box by −2 can go past the image edge for a box at x or y below
-                    // 2, making submat throw; the catch then skips the frame.
-                    Mat tmp = clone.submat(new Rect(rect.x - 2, rect.y - 2, rect.width, rect.height));
+                    // The box is shifted by −2, but not past the image edge.
+                    Mat tmp = clone.submat(new Rect(Math.max(rect.x - 2, 0), Math.max(rect.y - 2, 0), rect.width, rect.height));
                     rettangoloGood.add(tmp);
                 }
                 if(rettangoloGood.size()==3)

@@ -41,7 +41,8 @@ public class TestActivity extends AppCompatActivity implements NfcAdapter.Reader
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // Reader mode with SKIP_NDEF_CHECK passes NFC-A and NFC-B tags straight to
         // onTagDiscovered; getDefaultAdapter returns null on devices without NFC.
-        nfcAdapter.enableReaderMode(this,
+        if (nfcAdapter != null)
+            nfcAdapter.enableReaderMode(this,
                 this,
                 nfcAdapter.FLAG_READER_NFC_A | nfcAdapter.FLAG_READER_NFC_B | nfcAdapter.FLAG_READER_SKIP_NDEF_CHECK,
                 options);

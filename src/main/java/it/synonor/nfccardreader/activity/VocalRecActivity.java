@@ -66,7 +66,8 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 			// activity stays open until the user backs out.
 			if (activities.size() == 0) {
 				Log.i(TAG, "Recognizer_not_present");
-			}else{
+			}else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
+				// without the microphone permission the recognition starts once it is granted
 				avviaAttivita();
 			}		
 
@@ -203,10 +204,10 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 			// ignored, keeping the previous text.
 			for (String mat : matches) out +=mat;
 			// Unstable text is the recognizer's not-yet-final tail, appended so the stored text
-			// reflects everything heard so far.
+			// reflects everything heard so far; bundles often have none.
 			ArrayList<String> unstableMatches = data.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
 			String abc = "";
-			for (String mat : unstableMatches) abc +=mat;
+			if (unstableMatches != null) for (String mat : unstableMatches) abc +=mat;
 			testoTradotto=out+abc;
 		}catch(Exception exc) {}	
 	}
@@ -236,9 +237,8 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 	private String replaceMonth(String testo) throws Exception {
 		String[] mesi = {"","GENNAIO", "FEBBRAIO", "MARZO", "APRILE", "MAGGIO", "GIUGNO",
 				"LUGLIO", "AGOSTO", "SETTEMBRE", "OTTOBRE", "NOVEMBRE", "DICEMBRE"};
-		// The bound reaches mesi.length, so when no month matches the loop reads past the end and
-		// throws ArrayIndexOutOfBoundsException, which onEndOfSpeech reports as a date error.
-		for (int i = 1; i < mesi.length+1; i++) {
+		// When no month matches, the text is returned unchanged (a date spoken as digits).
+		for (int i = 1; i < mesi.length; i++) {
 			if(testo.indexOf(mesi[i])!=-1) {
 				testo = testo.replaceAll(mesi[i], dueCifreI(""+i));
 				break;
@@ -332,7 +332,13 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 		switch (requestCode) {
 		// Only request code 1 is expected; any other code throws.
 		case 1: {
-			if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {}
+			try {
+				if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {avviaAttivita();}
+				else onError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+			} catch (Exception exc) {
+				returnIntent.putExtra("errore", "Il servizio non è disponibile.");
+				exc.printStackTrace();
+			}
 			return;
 		}
 		default:throw new IllegalStateException("Unexpected value: " + requestCode);

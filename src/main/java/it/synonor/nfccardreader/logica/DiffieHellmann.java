@@ -82,6 +82,7 @@ public class DiffieHellmann
         catch(Exception excp)
         {
             excp.printStackTrace();
+            throw excp;
         }
 
         return key;

@@ -147,6 +147,7 @@ public class EacListener implements Runnable
                 PreferenzeFragment.setPref(PreferenzeFragment.CRASH_KEY, AppUtil.formattaErrore(ioexc), prefActivity.getApplicationContext());
             Progressione.append(Progressione.testoErrore, activity, widget);
             Progressione.append(AppUtil.formattaErrore(ioexc), activity, widget);
+            chiudi();
         }
         catch(Exception e)
         {
@@ -166,7 +167,21 @@ public class EacListener implements Runnable
                     PreferenzeFragment.setPref(PreferenzeFragment.CRASH_KEY, AppUtil.formattaErrore(e), prefActivity.getApplicationContext());
                 Progressione.erroreBloccante = true;
             }
+            chiudi();
         }
 
+    }
+
+    /** Closes the card connection after an error. */
+    private void chiudi()
+    {
+        try
+        {
+            isoDep.close();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
     }
 }

@@ -209,6 +209,13 @@ public class DiagnosticaFragment extends android.support.v4.app.Fragment impleme
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // the portrait lock released in onStop is set again when the wizard is shown again
+        getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         getActivity().setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

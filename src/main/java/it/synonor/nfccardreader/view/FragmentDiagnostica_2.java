@@ -258,16 +258,19 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                     //controllo i campi, contruisco la mrz e l'immagine corrispondente
 
                     Eac.mrz = new Mrz(numeroDocumento, dataNascitaString, dataScadenzaString);
+                    // In the MRZ the number fills its 9-character field, padded with '<'.
+                    String numeroMrz = numeroDocumento;
+                    while (numeroMrz.length() < 9) numeroMrz += "<";
 
                     // Each check digit covers only its own field's bytes, taken in the platform
                     // default charset.
-                    byte cdCarta = AppUtil.checkdigit(numeroDocumento.getBytes());
+                    byte cdCarta = AppUtil.checkdigit(numeroMrz.getBytes());
                     byte cdDataN = AppUtil.checkdigit(dataNascitaString.getBytes());
                     byte cdDataS = AppUtil.checkdigit(dataScadenzaString.getBytes());
                     // Builds the input for the composite check digit: document number, its check
                     // digit, birth date, its check digit, expiry date, its check digit, in that
                     // order. Changing the order or dropping a piece changes cdComplessivo.
-                    byte[] checkComplessivo = AppUtil.appendByte(AppUtil.appendByteArray(AppUtil.appendByte(AppUtil.appendByteArray(AppUtil.appendByte(numeroDocumento.getBytes(), cdCarta), dataNascitaString.getBytes()), cdDataN), dataScadenzaString.getBytes()), cdDataS);
+                    byte[] checkComplessivo = AppUtil.appendByte(AppUtil.appendByteArray(AppUtil.appendByte(AppUtil.appendByteArray(AppUtil.appendByte(numeroMrz.getBytes(), cdCarta), dataNascitaString.getBytes()), cdDataN), dataScadenzaString.getBytes()), cdDataS);
                     byte cdComplessivo = AppUtil.checkdigit(checkComplessivo);
 
                     // The check digit bytes are cast straight to char, so the character shown in
@@ -288,7 +291,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         // '<' is written as "&lt;" because these strings go through Html.fromHtml.
                         // A bare '<' would be read as the start of a tag and dropped, while the
                         // font tags must stay real markup to colour the check digits.
-                        mrzStringLine1 = docType + "&lt;ITA" + numeroDocumento + "<font color='#355c7d'><b>" + cd1 + "</b></font>&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
+                        mrzStringLine1 = docType + "&lt;ITA" + numeroMrz.replace("<", "&lt;") + "<font color='#355c7d'><b>" + cd1 + "</b></font>&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
                         mrzStringLine2 = dataNascitaString + "<font color='#355c7d'><b>" + cd2 + "</b></font>X" + dataScadenzaString + "<font color='#355c7d'><b>" + cd3 + "</b></font>ITA&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;<font color='#355c7d'><b>" + cd5 + "</b></font>";
                         mrzStringLine3 = "COGNOME&lt;&lt;NOME&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
                     } else if (docType == 'P') {
@@ -296,7 +299,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         // For passports the name line comes first, so it fills line 2 and line 1
                         // is left empty. The identity line goes on line 3.
                         mrzStringLine2 = "P&lt;ITACOGNOME&lt;NOME&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
-                        mrzStringLine3 = numeroDocumento + "<font color='#355c7d'>" + cd1 + "</font>ITA" + dataNascitaString + "<font color='#355c7d'>" + cd2 + "</font>X" + dataScadenzaString + "<font color='#355c7d'>" + cd3 + "</font>&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;" + cd4 + "<font color='#355c7d'>" + cd5 + "</font>";
+                        mrzStringLine3 = numeroMrz.replace("<", "&lt;") + "<font color='#355c7d'>" + cd1 + "</font>ITA" + dataNascitaString + "<font color='#355c7d'>" + cd2 + "</font>X" + dataScadenzaString + "<font color='#355c7d'>" + cd3 + "</font>&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;" + cd4 + "<font color='#355c7d'>" + cd5 + "</font>";
                         mrzStringLine1 = "";
                     }
 

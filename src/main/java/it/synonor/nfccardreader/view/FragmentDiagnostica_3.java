@@ -195,7 +195,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
                 Log.i("m.recupero", "NFC Abilitato");
                 VerboseModeTesting = "NFC abilitato";
             } else {
-                if (!manager.getDefaultAdapter().isEnabled()) {
+                if (manager.getDefaultAdapter() != null && !manager.getDefaultAdapter().isEnabled()) {
                     VerboseModeTesting = "NFC non abilitato";
                 }
                 vuoiAbilitareNFC();
@@ -249,7 +249,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Opens the system NFC settings screen. Reader mode is not enabled again afterwards here.
+     * Opens the system NFC settings screen. Reader mode is enabled again in onResume.
      */
     private void vuoiAbilitareNFC() {
         new AlertDialog.Builder(getContext())
@@ -312,12 +312,15 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
 
             // Each field gets its own check digit first, because the composite digit is computed
             // over the fields with their digits appended.
-            final byte cdCarta = AppUtil.checkdigit(numeroDocumento.getBytes());
+            // In the MRZ the number fills its 9-character field, padded with '<'.
+            String numeroMrz = numeroDocumento;
+            while (numeroMrz.length() < 9) numeroMrz += "<";
+            final byte cdCarta = AppUtil.checkdigit(numeroMrz.getBytes());
             final byte cdDataN = AppUtil.checkdigit(dataDiNascita.getBytes());
             final byte cdDataS = AppUtil.checkdigit(dataDiScadenza.getBytes());
 
             // Composite check digit over document number, birth date and expiry date with their check digits
-            byte[] checkComplessivo = AppUtil.appendByte(numeroDocumento.getBytes(), cdCarta);
+            byte[] checkComplessivo = AppUtil.appendByte(numeroMrz.getBytes(), cdCarta);
             checkComplessivo = AppUtil.appendByteArray(checkComplessivo, dataDiNascita.getBytes());
             checkComplessivo = AppUtil.appendByte(checkComplessivo, cdDataN);
             checkComplessivo = AppUtil.appendByteArray(checkComplessivo, dataDiScadenza.getBytes());
@@ -479,7 +482,8 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
                 image7.setVisibility(View.VISIBLE);
                 progressBar7.setVisibility(View.INVISIBLE);
 
-                mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
+                if (mCallback3 != null)
+                    mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
                         VerboseModeTesting, Eac.verificaCertificati.getEsitoFinale(), Eac.verificaCertificati.toString());
 
 
@@ -541,7 +545,8 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
-                mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
+                if (mCallback3 != null)
+                    mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
                         VerboseModeTesting, 1, "Verifica dei certificati non avviata");
             }
         });
@@ -558,6 +563,9 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
      * tick, about 19 seconds after start.
      */
     private static void avviaTimerSecPassati() {
+        // a countdown still running is stopped before the new one starts
+        if (timerSecPassati != null)
+            timerSecPassati.cancel();
         timerSecPassati = new Timer();
         timerSecPassati.schedule(new TimerTask() {
             @Override
@@ -622,7 +630,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     }
 
     /**
-     * The reference is cleared on detach, so results delivered after detaching have no receiver.
+     * The reference is cleared on detach, so results delivered after detaching are dropped.
      */
     @Override
     public void onDetach() {
@@ -631,9 +639,30 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
         Log.i("m.recupero", "onDetach");
     }
 
+    /**
+     * MainActivity's onResume takes reader mode for itself (also back from the NFC settings), so
+     * this page takes it again on every resume and hands it back to the activity when it is left.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        lettore(this);
+    }
+
     @Override
     public void onPause() {
         super.onPause();
+        lettore((NfcAdapter.ReaderCallback) getActivity());
+    }
+
+    private void lettore(NfcAdapter.ReaderCallback callback) {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(getContext());
+        if (adapter != null && adapter.isEnabled()) {
+            Bundle bundle = new Bundle();
+            bundle.putInt(NfcAdapter.EXTRA_READER_PRESENCE_CHECK_DELAY, 1000);
+            adapter.enableReaderMode(getActivity(), callback,
+                    NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, bundle);
+        }
     }
 
     @Override

@@ -412,13 +412,12 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 
 
 						else {
-							// This looks inverted, but here corrente is 2 for dataS and otherwise
-							// 1. onDateSet then fills the birth field for 2 and the expiry field
-							// for 1.
+							// corrente is 1 for dataS (scadenza) and otherwise 2. onDateSet then
+							// fills the expiry field for 1 and the birth field for 2.
 							if(tipoDoc.equals("dataS"))
-								corrente = 2;
-							else
 								corrente = 1;
+							else
+								corrente = 2;
 							int testoLen = testoTradotto.length();
 							// The recognised date is expected as d or dd, then MM, then yyyy, all
 							// digits. For example, "5011982" is day 5, month 01 and year 1982.

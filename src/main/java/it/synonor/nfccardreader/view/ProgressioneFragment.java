@@ -131,6 +131,7 @@ public class ProgressioneFragment extends Fragment {
 
                                                     //invochiamo metodo di riavvio
                                                     riavviaApp();
+                                                    return;
 
                                                 }
 
@@ -249,9 +250,10 @@ public class ProgressioneFragment extends Fragment {
             @Override
             public void onFinish() {
 
-                // Assumes the fragment is still attached to a MainActivity when the countdown
-                // ends.
+                // Nothing is left to do if the user has already left the screen.
                 MainActivity m = (MainActivity)getActivity();
+                if (m == null)
+                    return;
                 m.spedisciLogErrori();
                 m.vaiHome();
             }

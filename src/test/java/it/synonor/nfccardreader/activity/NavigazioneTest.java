@@ -2,6 +2,7 @@ package it.synonor.nfccardreader.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import it.synonor.nfccardreader.R;
@@ -52,6 +54,17 @@ public class NavigazioneTest {
         assertNotNull(main.findViewById(R.id.voce_guida));
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void tornandoNellAppRestaLaPaginaAperta() {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        app.get().findViewById(R.id.voce_crediti).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.get()).getNextStartedActivity());
+        assertTrue(app.get().getSupportFragmentManager().findFragmentById(R.id.frame_contenitore) instanceof CreditiFragment);
     }
 
     @Test

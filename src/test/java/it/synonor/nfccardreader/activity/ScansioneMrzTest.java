@@ -138,6 +138,10 @@ public class ScansioneMrzTest {
     public void passaportoLettoTornaAllaProgressione() {
         MrzScanActivity scan = avvia(R.id.voce_scansione_passaporto, false);
         assertUscita(inquadra(scan, TD3_1, TD3_2), "avviaProgressione");
+        // un frame che arriva dopo non riapre MainActivity
+        Camera.Size size = camera(scan).getParameters().getPreviewSize();
+        ((ShadowCamera) Shadow.extract(camera(scan))).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        assertNull(shadowOf(scan).getNextStartedActivity());
         assertEquals("YA7258341", Eac.mrz.getIdCarta());
         assertEquals("790822", Eac.mrz.getDataNascitaMrz());
         assertEquals("340822", Eac.mrz.getDataScadenzaMrz());

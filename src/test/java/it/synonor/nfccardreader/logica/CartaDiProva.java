@@ -14,6 +14,7 @@ import android.support.design.widget.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.awt.Color;
@@ -85,14 +86,20 @@ public final class CartaDiProva {
 
     /** Apre la diagnostica, passa i passi 1 e 2 con la carta della titolare e al passo 3 vi appoggia la carta. */
     public static MainActivity diagnostica(ChipSimulato chip) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = passo3(Robolectric.buildActivity(MainActivity.class).setup());
+        avvicina(chip);
+        return main;
+    }
+
+    /** Apre la diagnostica e passa i passi 1 e 2 con la carta della titolare. */
+    public static MainActivity passo3(ActivityController<MainActivity> app) {
+        MainActivity main = app.get();
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.main_drawer)).getMenu().findItem(R.id.menu_diagnostica));
         shadowOf(Looper.getMainLooper()).idle();
         DiagnosticaFragment.enableButtonFrom1To2('C');
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         DiagnosticaFragment.enableButtonFrom2To3('C', "D23145890", "740812", "120415", true);
         shadowOf(Looper.getMainLooper()).idle();
-        avvicina(chip);
         return main;
     }
 

@@ -15,7 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -80,6 +83,36 @@ public class LetturaChipTest {
         assertEquals("Lettura DG eseguita", testo(R.id.txt5));
         assertEquals("Parsing DG1 e DG11 eseguito", testo(R.id.txt6));
         assertTrue(testo(R.id.txtInfo).contains("CHIP AUTHENTICATION ESEGUITA"));
+    }
+
+    @Test
+    public void laDiagnosiLeggeAncheTornandoNellApp() throws Exception {
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        main = CartaDiProva.passo3(app);
+        app.pause().stop();
+        app.restart().start().resume();
+        CartaDiProva.avvicina(CartaDiProva.titolare().build());
+        attendi(() -> testo(R.id.txt4).equals("BAC eseguito"));
+    }
+
+    @Test
+    public void laDiagnosiLasciataPrimaDellEsitoNonFaCadereLApp() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        main = CartaDiProva.diagnostica(CartaDiProva.titolare().build());
+        main.onBackPressed();
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.voce_scansione_passaporto) != null);
+    }
+
+    @Test
+    public void unErroreConLaSchermataGiaLasciataNonFaCadereLApp() throws Exception {
+        Eac.mrz = new Mrz("D23145890", "740812", "120416");
+        leggi(CartaDiProva.titolare().build());
+        attendi(() -> testo(R.id.txtErrore).startsWith("Accesso al chip negato"));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(main.findViewById(R.id.voce_scansione_passaporto) != null);
     }
 
     @Test

@@ -2,6 +2,7 @@ package it.synonor.nfccardreader.logica;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.math.BigInteger;
 
@@ -56,6 +58,13 @@ public class PaceTest {
         assertTrue(Progressione.erroreBloccante);
         assertEquals("Accesso al chip negato: controlla il CAN.", Progressione.testoErrore);
         assertNull(Eac.mrz);
+    }
+
+    @Test
+    public void senzaNfcLaSchermataDelCanSiApreComunque() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        assertFalse(test.isFinishing());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package it.synonor.nfccardreader.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -106,7 +110,7 @@ public class InserimentoManualeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         installaRiconoscitore();
         apriInserimento();
-        main.findViewById(R.id.mic2).performClick();
+        main.findViewById(R.id.mic3).performClick();
         Intent richiesta = shadowOf(main).getNextStartedActivityForResult().intent;
 
         VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, richiesta).setup().get();
@@ -125,7 +129,39 @@ public class InserimentoManualeTest {
     }
 
     @Test
+    public void scadenzaDettataInCifreRiempieLaScadenza() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        installaRiconoscitore();
+        apriInserimento();
+        main.findViewById(R.id.mic2).performClick();
+        Intent richiesta = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, richiesta).setup().get();
+        Bundle parziali = new Bundle();
+        parziali.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("5 01 2031")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(parziali);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech();
+        assertEquals("5012031", shadowOf(voce).getResultIntent().getStringExtra("testoTradotto"));
+
+        shadowOf(main).receiveResult(richiesta, shadowOf(voce).getResultCode(), shadowOf(voce).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("05 GENNAIO 2031", ((TextView) main.findViewById(R.id.data_scadenza)).getText().toString());
+    }
+
+    @Test
+    public void ilRiconoscimentoParteQuandoIlMicrofonoEConcesso() {
+        installaRiconoscitore();
+        VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, new Intent().putExtra("tipoDoc", "numDoc")).setup().get();
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        voce.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertFalse(voce.isFinishing());
+    }
+
+    @Test
     public void erroreDelRiconoscitoreMostraIlTestoEChiude() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         installaRiconoscitore();
         VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, new Intent().putExtra("tipoDoc", "numDoc")).setup().get();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
