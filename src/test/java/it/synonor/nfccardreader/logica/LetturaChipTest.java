@@ -105,11 +105,16 @@ public class LetturaChipTest {
         assertTrue(main.findViewById(R.id.voce_scansione_passaporto) != null);
     }
 
-    @Test
-    public void unErroreConLaSchermataGiaLasciataNonFaCadereLApp() throws Exception {
+    /** La data di scadenza sbagliata di un giorno: il chip nega l'accesso. */
+    private void leggiConUnaChiaveSbagliata() throws Exception {
         Eac.mrz = new Mrz("D23145890", "740812", "120416");
         leggi(CartaDiProva.titolare().build());
         attendi(() -> testo(R.id.txtErrore).startsWith("Accesso al chip negato"));
+    }
+
+    @Test
+    public void unErroreConLaSchermataGiaLasciataNonFaCadereLApp() throws Exception {
+        leggiConUnaChiaveSbagliata();
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(main.findViewById(R.id.voce_scansione_passaporto) != null);
@@ -117,9 +122,7 @@ public class LetturaChipTest {
 
     @Test
     public void unaChiaveSbagliataMostraLErroreETornaAllaHome() throws Exception {
-        Eac.mrz = new Mrz("D23145890", "740812", "120416");
-        leggi(CartaDiProva.titolare().build());
-        attendi(() -> testo(R.id.txtErrore).startsWith("Accesso al chip negato"));
+        leggiConUnaChiaveSbagliata();
         assertTrue(Progressione.erroreBloccante);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -105,46 +105,39 @@ public class InserimentoManualeTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frame_contenitore) instanceof InserimentoManuale);
     }
 
-    @Test
-    public void dataDettataRiempieIlCampo() {
+    /** Tocca il microfono, il riconoscitore da' i risultati parziali e la fine del parlato, il testo torna all'inserimento. */
+    private VocalRecActivity detta(int microfono, String testo, String instabile) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         installaRiconoscitore();
         apriInserimento();
-        main.findViewById(R.id.mic3).performClick();
+        main.findViewById(microfono).performClick();
         Intent richiesta = shadowOf(main).getNextStartedActivityForResult().intent;
 
         VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, richiesta).setup().get();
         Bundle parziali = new Bundle();
-        parziali.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("5 gennaio")));
-        parziali.putStringArrayList("android.speech.extra.UNSTABLE_TEXT", new ArrayList<>(Arrays.asList(" 1982")));
+        parziali.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(testo)));
+        if (instabile != null)
+            parziali.putStringArrayList("android.speech.extra.UNSTABLE_TEXT", new ArrayList<>(Arrays.asList(instabile)));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(parziali);
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech();
+        shadowOf(main).receiveResult(richiesta, shadowOf(voce).getResultCode(), shadowOf(voce).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return voce;
+    }
+
+    @Test
+    public void dataDettataRiempieIlCampo() {
+        VocalRecActivity voce = detta(R.id.mic3, "5 gennaio", " 1982");
         assertTrue(voce.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(voce).getResultCode());
         assertEquals("5011982", shadowOf(voce).getResultIntent().getStringExtra("testoTradotto"));
-
-        shadowOf(main).receiveResult(richiesta, shadowOf(voce).getResultCode(), shadowOf(voce).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("05 GENNAIO 1982", ((TextView) main.findViewById(R.id.data_nascita)).getText().toString());
     }
 
     @Test
     public void scadenzaDettataInCifreRiempieLaScadenza() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        installaRiconoscitore();
-        apriInserimento();
-        main.findViewById(R.id.mic2).performClick();
-        Intent richiesta = shadowOf(main).getNextStartedActivityForResult().intent;
-
-        VocalRecActivity voce = Robolectric.buildActivity(VocalRecActivity.class, richiesta).setup().get();
-        Bundle parziali = new Bundle();
-        parziali.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("5 01 2031")));
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(parziali);
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech();
+        VocalRecActivity voce = detta(R.id.mic2, "5 01 2031", null);
         assertEquals("5012031", shadowOf(voce).getResultIntent().getStringExtra("testoTradotto"));
-
-        shadowOf(main).receiveResult(richiesta, shadowOf(voce).getResultCode(), shadowOf(voce).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("05 GENNAIO 2031", ((TextView) main.findViewById(R.id.data_scadenza)).getText().toString());
     }
 
