@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import it.synonor.nfccardreader.R;
 
-/** J1: la splash apre la home dopo 3 secondi; dopo un crash mostra l'errore. */
+/** La splash apre la home dopo 3 secondi; dopo un crash mostra l'errore. */
 @RunWith(RobolectricTestRunner.class)
 public class AvvioTest {
 

@@ -25,7 +25,7 @@ import it.synonor.nfccardreader.view.CreditiFragment;
 import it.synonor.nfccardreader.view.PreferenzeFragment;
 import it.synonor.nfccardreader.view.PrivacyFragment;
 
-/** J2-J4: icone della home, voci del menu, tasto indietro, pagine statiche e preferenze. */
+/** Icone della home, voci del menu, tasto indietro, pagine statiche e preferenze. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigazioneTest {
 

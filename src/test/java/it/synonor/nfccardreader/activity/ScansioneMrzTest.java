@@ -42,7 +42,7 @@ import it.synonor.nfccardreader.logica.Eac;
 import it.synonor.nfccardreader.view.PreferenzeFragment;
 
 /**
- * J9: la camera (ShadowCamera) inquadra un documento disegnato con l'MRZ nel mirino di setMirino;
+ * La camera (ShadowCamera) inquadra un documento disegnato con l'MRZ nel mirino di setMirino;
  * l'OCR lo legge e la scansione torna a MainActivity con avviaProgressione. Poi i comandi della
  * schermata. Display 16:9 (anteprima 1920x1080) o 4:3 (1920x1440).
  */

@@ -31,7 +31,7 @@ import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
 
-/** J7: la carta letta dalla schermata di lettura, i suoi errori e quelli del secure messaging. */
+/** La carta letta dalla schermata di lettura, i suoi errori e quelli del secure messaging. */
 @RunWith(RobolectricTestRunner.class)
 public class LetturaChipTest {
 

@@ -22,7 +22,7 @@ import it.synonor.nfccardreader.activity.TestActivity;
 import it.synonor.nfccardreader.beanAndUtils.Progressione;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 
-/** J11: il chip aperto con il CAN (PACE, mapping generico DH) e i conti DH su cui poggia. */
+/** Il chip aperto con il CAN (PACE, mapping generico DH) e i conti DH su cui poggia. */
 @RunWith(RobolectricTestRunner.class)
 public class PaceTest {
 

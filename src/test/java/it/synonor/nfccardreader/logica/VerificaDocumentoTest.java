@@ -26,7 +26,7 @@ import it.synonor.nfccardreader.activity.MainActivity;
 import it.synonor.nfccardreader.simulatore.ChipSimulato;
 import it.synonor.nfccardreader.simulatore.ShadowIsoDepSimulato;
 
-/** J8 e J10 passo 4: la verifica del documento letto e i suoi esiti. */
+/** La verifica del documento letto (anche al passo 4 della diagnostica) e i suoi esiti. */
 @RunWith(RobolectricTestRunner.class)
 public class VerificaDocumentoTest {
 

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import it.synonor.nfccardreader.R;
 import it.synonor.nfccardreader.activity.MainActivity;
 
-/** J10 passi 1-3: scelta del documento, dati con anteprima dell'MRZ, passaggio al test NFC. */
+/** Diagnostica, passi 1-3: scelta del documento, dati con anteprima dell'MRZ, passaggio al test NFC. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticaTest {
 

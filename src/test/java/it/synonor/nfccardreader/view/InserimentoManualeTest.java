@@ -39,7 +39,7 @@ import it.synonor.nfccardreader.activity.MainActivity;
 import it.synonor.nfccardreader.activity.VocalRecActivity;
 import it.synonor.nfccardreader.logica.Eac;
 
-/** J5 inserimento manuale e J6 dettatura (ShadowSpeechRecognizer fa da microfono). */
+/** Inserimento manuale e dettatura (ShadowSpeechRecognizer fa da microfono). */
 @RunWith(RobolectricTestRunner.class)
 public class InserimentoManualeTest {
 
