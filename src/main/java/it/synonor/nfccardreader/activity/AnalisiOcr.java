@@ -32,7 +32,7 @@ public class AnalisiOcr {
 		if (baseApi != null)
 			baseApi.end();
 		baseApi = new TessBaseAPI();
-		baseApi.init(MrzScanActivity.fDirCache.getAbsolutePath() + "/tesseract/", "ocrb");
+		baseApi.init(MrzScanActivity.fDirFiles.getAbsolutePath() + "/tesseract/", "ocrb");
 		baseApi.setVariable(TessBaseAPI.VAR_CHAR_WHITELIST, CARATTERI_MRZ);
 		baseApi.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
 	}

@@ -345,12 +345,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         Log.i(TAG, "mSelectedId: " + mSelectedId);
 		
 		/*ottengo il versionCode*/
-        PackageManager manager = this.getPackageManager();
+        PackageManager pm = this.getPackageManager();
         try
         {
             // VERSION_CODE is static and refreshed on every resume; it is not set until the first
             // onResume completes this step.
-            VERSION_CODE = manager.getPackageInfo(this.getPackageName(), 0).versionCode;
+            VERSION_CODE = pm.getPackageInfo(this.getPackageName(), 0).versionCode;
             spedisciLogErrori();
         }
         catch (PackageManager.NameNotFoundException e1)
@@ -392,14 +392,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 if (!this.avviaProgressione) this.avviaScansioneMrz("card");
                 break;
             case R.id.menu_scan_manuale:
-                InserimentoManuale porzioneDaRefreshare_inserimentoManuale = new InserimentoManuale();
-                porzioneDaRefreshare = porzioneDaRefreshare_inserimentoManuale;
+                porzioneDaRefreshare = new InserimentoManuale();
                 break;
             case -2:
                 /*cambio il frame plasmando un ProgressioneFragment invece che la home*/
-                ProgressioneFragment porzioneDaRefreshare_progressioneFragment = new ProgressioneFragment();
                 mSelectedId = -2;
-                porzioneDaRefreshare = porzioneDaRefreshare_progressioneFragment;
+                porzioneDaRefreshare = new ProgressioneFragment();
                 break;
             case -4:
                 mSelectedId = -4;
@@ -408,13 +406,11 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 porzioneDaRefreshare = null;
                 break;
             case -3:
-                AnagraficaFragment porzioneDaRefreshare_anagraficaFragment = new AnagraficaFragment();
                 mSelectedId = -3;
-                porzioneDaRefreshare = porzioneDaRefreshare_anagraficaFragment;
+                porzioneDaRefreshare = new AnagraficaFragment();
                 break;
             case R.id.menu_crediti:
-                CreditiFragment porzioneDaRefreshare_creditiFragment = new CreditiFragment();
-                porzioneDaRefreshare = porzioneDaRefreshare_creditiFragment;
+                porzioneDaRefreshare = new CreditiFragment();
                 break;
             case R.id.menu_diagnostica:
                 /*controllo se nfc presente e abilitato, se non lo è chiedo all'utente di abilitarlo*/
@@ -425,8 +421,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 					/*controllo se nfc presente*/
                     if (manager.getDefaultAdapter()!= null && manager.getDefaultAdapter().isEnabled())
                     {
-                        DiagnosticaFragment porzioneDaRefreshare_diagnosticaFragmentr = new DiagnosticaFragment();
-                        porzioneDaRefreshare = porzioneDaRefreshare_diagnosticaFragmentr;
+                        porzioneDaRefreshare = new DiagnosticaFragment();
                     }
 
 					/*casistica che vuolmi chiedere all'utente il permesso di abilitare l'NFC*/
@@ -461,16 +456,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 }
                 break;
             case R.id.menu_guida:
-                GuidaFragment porzioneDaRefreshare_guidaFragment = new GuidaFragment();
-                porzioneDaRefreshare = porzioneDaRefreshare_guidaFragment;
+                porzioneDaRefreshare = new GuidaFragment();
                 break;
             case R.id.menu_privacy:
-                PrivacyFragment porzioneDaRefreshare_privacyFragment = new PrivacyFragment();
-                porzioneDaRefreshare = porzioneDaRefreshare_privacyFragment;
+                porzioneDaRefreshare = new PrivacyFragment();
                 break;
             case R.id.menu_preferenze:
-                PreferenzeFragment porzioneDaRefreshare_preferenzeFragment = new PreferenzeFragment();
-                porzioneDaRefreshare = porzioneDaRefreshare_preferenzeFragment;
+                porzioneDaRefreshare = new PreferenzeFragment();
                 break;
             default:
                 break;
@@ -486,7 +478,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 			/*rimuovo il fragment dal frame, dal backstack, e dall'activity*/
             for (int i = 0; i < fm.getBackStackEntryCount(); i++)
             {
-                Log.i(TAG, " ho tolto il fraggment: " + fm.getBackStackEntryAt(i).toString() + " dal backstack");
+                Log.i(TAG, " ho tolto il fragment: " + fm.getBackStackEntryAt(i).toString() + " dal backstack");
                 fm.popBackStack();
             }
 
@@ -786,20 +778,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         String prefix = "android.nfc.tech.";
         String[] info= new String[2];
         byte[] uid = tag.getId();
-        String techList_tmp= "";
+        String technologies= "";
         info[0]= "UID In Hex: " + AppUtil.bytesToHex(uid);
         String[] techList = tag.getTechList();
-        techList_tmp= "\nTechnologies: ";
+        technologies= "\nTechnologies: ";
         for(int i = 0; i < techList.length; i++)
         {
             // Strips the "android.nfc.tech." prefix, e.g. "android.nfc.tech.IsoDep" becomes
             // "IsoDep". Every tech name is assumed to start with that prefix.
-            techList_tmp= techList_tmp + techList[i].substring(prefix.length()) + ",";
+            technologies= technologies + techList[i].substring(prefix.length()) + ",";
         }
 
         // Drops the trailing comma, e.g. "\nTechnologies: NfcA,IsoDep," becomes "\nTechnologies:
         // NfcA,IsoDep". An empty tech list would cut the colon-space header's last char instead.
-        info[0]= info[0] + techList_tmp.substring(0, techList_tmp.length() - 1) + "\n\n";
+        info[0]= info[0] + technologies.substring(0, technologies.length() - 1) + "\n\n";
         info[0] = info[0]+ "Card Type: ";
         // type is shared by the Mifare Classic and Ultralight branches, so an unmatched Ultralight
         // type can show the value left by the Classic branch, or "Unknown".
@@ -1003,8 +995,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // A name with no dot yields the whole name as its "extension", e.g. "tessdata" gives
         // "tessdata"; "a.b.cer" gives "cer".
         String[] filenameArray = filename.split("\\.");
-        String extension = filenameArray[filenameArray.length - 1];
-        return extension;
+        return filenameArray[filenameArray.length - 1];
     }
 
 }

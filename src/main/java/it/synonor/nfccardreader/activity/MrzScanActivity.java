@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -80,18 +81,18 @@ public class MrzScanActivity extends AppCompatActivity implements
     // true se il mirino presente nella schermata e' inizializzato.
     public static boolean isFocusAreaInitialized = false;
     protected static SoundManager beepSound;
-    protected static File fDirCache = null;
+    protected static File fDirFiles = null;
 
     private boolean status_flash = false;
     private boolean status_parametri = false;
     private Timer timerSecPassati = null;
     private int secondiPassati = 0;
-    private int maxSsecondiAttesa = 999;
+    private int maxSecondiAttesa = 999;
 
     public static List<Mat[]> rettangoliDetectText = null;
     public static boolean debug = false;
     private AlertDialog alert = null;
-    private int MY_PERMISSIONS_REQUEST_CAMERA = 1;
+    private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
 
     static {
         // Runs once when the class loads, before any Mat is created. If loading fails, only a log
@@ -250,11 +251,11 @@ public class MrzScanActivity extends AppCompatActivity implements
         try {
             // Any parse failure, including a missing or non-numeric preference, falls back to 30
             // seconds.
-            maxSsecondiAttesa = Integer.parseInt(PreferenzeFragment.getPref(
+            maxSecondiAttesa = Integer.parseInt(PreferenzeFragment.getPref(
                     PreferenzeFragment.SECONDI_ATTESA_INS_MANUALE_KEY, "String", getApplicationContext()).toString());
-            Log.i(TAG, "max secondi d'attesa: " + maxSsecondiAttesa);
+            Log.i(TAG, "max secondi d'attesa: " + maxSecondiAttesa);
         } catch (Exception e) {
-            maxSsecondiAttesa = 30;
+            maxSecondiAttesa = 30;
         }
 
         mOpenCvCameraView.setOnTouchListener(this);
@@ -295,7 +296,7 @@ public class MrzScanActivity extends AppCompatActivity implements
                         secondiPassati++;
                         // Equality, not >=, so the prompt fires once per run. passaAInsManualeSiNo
                         // cancels the timer anyway.
-                        if (secondiPassati == maxSsecondiAttesa) {
+                        if (secondiPassati == maxSecondiAttesa) {
                             passaAInsManualeSiNo();
                         }
                     }
@@ -492,7 +493,7 @@ public class MrzScanActivity extends AppCompatActivity implements
             mrzMirino = new Rect(xMirino, yMirino, cardW, mirinoHeight);
             rectMirino = mrzMirino;
             // disegno il mirino, 2 e' lo spessore
-            Imgproc.rectangle(mRgba, mrzMirino.tl(), mrzMirino.br(), new Scalar(0, 0, 255), 2, 8, 0);
+            Imgproc.rectangle(mRgba, mrzMirino.tl(), mrzMirino.br(), new Scalar(0, 0, 255), 2, Imgproc.LINE_8, 0);
         } else { // PASSAPORTO
             int cardH = (mGray.height() * 7) / 10; // altezza rettangolo carta
             int cardW = (int) (cardH * RATIO_PE); // larghezza rettangolo carta
@@ -510,7 +511,7 @@ public class MrzScanActivity extends AppCompatActivity implements
             // definisco il rettangolo che contiene la zona MRZ
             mrzMirino = new Rect(xMirino, yMirino, cardW, mirinoHeight);
             rectMirino = mrzMirino;
-            Imgproc.rectangle(mRgba, mrzMirino.tl(), mrzMirino.br(), new Scalar(0, 0, 255), 2, 8, 0);
+            Imgproc.rectangle(mRgba, mrzMirino.tl(), mrzMirino.br(), new Scalar(0, 0, 255), 2, Imgproc.LINE_8, 0);
         }
     }
 
@@ -573,11 +574,11 @@ public class MrzScanActivity extends AppCompatActivity implements
 
     /**
      * Copies the OCR training data from assets into files/tesseract/tessdata on every creation,
-     * overwriting any existing copy. fDirCache is set to the files dir as the base path.
+     * overwriting any existing copy. fDirFiles is set to the files dir as the base path.
      */
     public void checkAndDownloadFile() {
 
-        fDirCache = getApplicationContext().getFilesDir();
+        fDirFiles = getApplicationContext().getFilesDir();
         File folder = new File(getApplicationContext().getFilesDir(), "tesseract/tessdata/");
         if (!folder.exists()) {
             folder.mkdirs();
@@ -592,8 +593,7 @@ public class MrzScanActivity extends AppCompatActivity implements
         }
         InputStream in = null;
         try {
-            // 2 = AssetManager.ACCESS_STREAMING
-            in = getApplicationContext().getAssets().open("ocrb.traineddata", 2);
+            in = getApplicationContext().getAssets().open("ocrb.traineddata", AssetManager.ACCESS_STREAMING);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -733,8 +733,8 @@ public class MrzScanActivity extends AppCompatActivity implements
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 
         switch (requestCode) {
-            // Request code 1 matches MY_PERMISSIONS_REQUEST_CAMERA. Any other code throws.
-            case 1: {
+            // Any code other than MY_PERMISSIONS_REQUEST_CAMERA throws.
+            case MY_PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

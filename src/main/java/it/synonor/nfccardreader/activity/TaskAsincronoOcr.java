@@ -31,17 +31,17 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
             //controllo se la lista non è vuota ... in quel caso facevo crashare l'applicazione
             if (MrzScanActivity.rettangoliDetectText.size() > 0){
                 //carico l'ultimo elemento salvato nella lista
-                Mat[] appo = MrzScanActivity.rettangoliDetectText.get(MrzScanActivity.rettangoliDetectText.size() - 1);
+                Mat[] righe = MrzScanActivity.rettangoliDetectText.get(MrzScanActivity.rettangoliDetectText.size() - 1);
                 // In the isPE case the queued array holds one crop; otherwise it holds two, and
-                // reading appo[1] on a single crop would throw and return false.
+                // reading righe[1] on a single crop would throw and return false.
                 if (MrzScanActivity.isPE){
 
                     // Cloning before removal lets the queue entry be dropped while this task keeps
                     // its own pixels to process in place.
-                    Mat riga1 = appo[0].clone(); // .clone serve per creare una matrice totalmente nuova
+                    Mat riga1 = righe[0].clone(); // .clone serve per creare una matrice totalmente nuova
                     // Removing by reference takes the entry off the queue even if OCR fails later,
                     // so a bad crop is not retried.
-                    MrzScanActivity.rettangoliDetectText.remove(appo); // elimino la matrice da analizzare
+                    MrzScanActivity.rettangoliDetectText.remove(righe); // elimino la matrice da analizzare
                     riga1 = imageProc(riga1); // applico il preprocessing all'immagine ...
 
                     detectAndCheckMrz(riga1, null); // il primo parametro della lista è sicuramente la riga1 e quindi la passo
@@ -49,9 +49,9 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
 
                 } else {
 
-                    Mat riga1 = appo[0].clone();
-                    Mat riga2 = appo[1].clone();
-                    MrzScanActivity.rettangoliDetectText.remove(appo);
+                    Mat riga1 = righe[0].clone();
+                    Mat riga2 = righe[1].clone();
+                    MrzScanActivity.rettangoliDetectText.remove(righe);
                     riga1 = imageProc(riga1);
                     riga2 = imageProc(riga2);
 
@@ -86,47 +86,46 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
         // above keeps the queued crop untouched.
         Imgproc.GaussianBlur(pMat, pMat, s, 0);
 
-        Mat cannyMat = pMat;
-        Mat mRgba = new Mat();
-        Mat mCanny = new Mat();
+        Mat grayMat = new Mat();
+        Mat binaryMat = new Mat();
 
 
-        //sharper of image to increase accuracy on text boundaris
-        Mat blurredr = new Mat();
+        //sharper of image to increase accuracy on text boundaries
+        Mat blurred = new Mat();
         s = new Size(0, 0);
-        Imgproc.GaussianBlur(cannyMat, blurredr, s, 9);
+        Imgproc.GaussianBlur(pMat, blurred, s, 9);
         double alpha= 2, beta= -0.6, gamma= -5;
         // Unsharp mask: 2·src − 0.6·blur − 5, then ×1.1 + 3, so a pixel of 100 with blur 100
         // becomes (200 − 60 − 5)·1.1 + 3 = 151.5.
-        Core.addWeighted(cannyMat, alpha, blurredr, beta, gamma, blurredr);
+        Core.addWeighted(pMat, alpha, blurred, beta, gamma, blurred);
         double a= 1.1, b= 3;
-        blurredr.convertTo(cannyMat, -1, a, b);
+        blurred.convertTo(pMat, -1, a, b);
 
         //remove colored reflections in mrz
         int threshold = 95;
         // Needs a four-channel Mat: the put writes four values and the RGBA2GRAY conversion below
         // expects four channels.
-        for (int y = 0; y < cannyMat.rows(); y++) {
-            for (int x = 0; x < cannyMat.cols(); x++) {
-                double dialatedG = (double)cannyMat.get(y, x)[2];
-                double dialatedG2 = (double)cannyMat.get(y, x)[1];
-                double dialatedR = (double)cannyMat.get(y, x)[0];
+        for (int y = 0; y < pMat.rows(); y++) {
+            for (int x = 0; x < pMat.cols(); x++) {
+                double blue = pMat.get(y, x)[2];
+                double green = pMat.get(y, x)[1];
+                double red = pMat.get(y, x)[0];
                 // A pixel is whitened when channel 0 is above 95 and beats both others, or when
                 // all three exceed 95, removing bright or reddish reflections.
-                if ((dialatedR > threshold && dialatedR > dialatedG && dialatedR > dialatedG2) ||
-                        (dialatedR > threshold && dialatedG2 > threshold && dialatedG > threshold))
-                    cannyMat.put(y, x, 255, 255, 255, 255);
+                if ((red > threshold && red > blue && red > green) ||
+                        (red > threshold && green > threshold && blue > threshold))
+                    pMat.put(y, x, 255, 255, 255, 255);
             }
         }
-        Imgproc.cvtColor(cannyMat, mRgba, Imgproc.COLOR_RGBA2GRAY);
+        Imgproc.cvtColor(pMat, grayMat, Imgproc.COLOR_RGBA2GRAY);
 
         // With THRESH_OTSU the 0 threshold is ignored and Otsu picks the level from the histogram.
-        Imgproc.threshold(mRgba,mCanny,0,255,Imgproc.THRESH_OTSU);
+        Imgproc.threshold(grayMat,binaryMat,0,255,Imgproc.THRESH_OTSU);
         // Only the result is kept: the input clone and the intermediate Mats are released.
-        blurredr.release();
-        mRgba.release();
+        blurred.release();
+        grayMat.release();
         pMat.release();
-        return mCanny;
+        return binaryMat;
     }
 
     @Override

@@ -26,21 +26,21 @@ public class TaskAsincronoOcrAlternativo extends AsyncTask<Void, Void, Boolean> 
             //controllo se la lista non è vuota ... in quel caso facevo crashare l'applicazione
             if (MrzScanActivity.rettangoliDetectText.size() > 0){
                 //carico l'ultimo elemento salvato nella lista
-                Mat[] appo = MrzScanActivity.rettangoliDetectText.get(MrzScanActivity.rettangoliDetectText.size() - 1);
-                // In the isPE case only appo[0] exists; the other branch needs two crops.
+                Mat[] righe = MrzScanActivity.rettangoliDetectText.get(MrzScanActivity.rettangoliDetectText.size() - 1);
+                // In the isPE case only righe[0] exists; the other branch needs two crops.
                 if (MrzScanActivity.isPE){
 
-                    Mat riga1 = appo[0].clone(); // .clone serve per creare una matrice totalmente nuova
-                    MrzScanActivity.rettangoliDetectText.remove(appo); // elimino la matrice da analizzare
+                    Mat riga1 = righe[0].clone(); // .clone serve per creare una matrice totalmente nuova
+                    MrzScanActivity.rettangoliDetectText.remove(righe); // elimino la matrice da analizzare
                     riga1 = imageProc(riga1); // applico il preprocessing all'immagine ...
 
                     detectAndCheckMrz(riga1, null); // il primo parametro della lista è sicuramente la riga1 e quindi la passo
 
                 } else {
 
-                    Mat riga1 = appo[0].clone();
-                    Mat riga2 = appo[1].clone();
-                    MrzScanActivity.rettangoliDetectText.remove(appo);
+                    Mat riga1 = righe[0].clone();
+                    Mat riga2 = righe[1].clone();
+                    MrzScanActivity.rettangoliDetectText.remove(righe);
                     riga1 = imageProc(riga1);
                     riga2 = imageProc(riga2);
 

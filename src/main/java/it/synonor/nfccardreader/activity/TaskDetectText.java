@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.MatOfPoint2f;
@@ -44,15 +45,15 @@ public class TaskDetectText extends AsyncTask<Mat, Void, Boolean> {
             //Convert to grayscale, Apply Threshold and Morphological Operations.
             //Find Contours, Draw Rectangles.
 
-            Imgproc.Sobel(mGray, img_sobel, 0, 0, 1);
+            Imgproc.Sobel(mGray, img_sobel, CvType.CV_8U, 0, 1);
             // The Sobel result is 8-bit, which THRESH_OTSU requires.
             Imgproc.threshold(img_sobel,img_threshold,0,255,Imgproc.THRESH_OTSU);
 
-            int kernel_size=7; // tutti i parametri sotto sono stati ottimizzati per il TD1
-            int smooth_kernel = 27;
+            int kernel_height=7; // tutti i parametri sotto sono stati ottimizzati per il TD1
+            int kernel_width = 27;
             // A 27×7 kernel grows mostly sideways, joining characters along a line while keeping
             // rows apart.
-            Mat kernel_dilate = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(smooth_kernel,kernel_size));
+            Mat kernel_dilate = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(kernel_width,kernel_height));
             Imgproc.dilate(img_threshold, img_threshold, kernel_dilate);
 
             List<MatOfPoint> contours = new ArrayList<MatOfPoint>();
@@ -86,8 +87,7 @@ public class TaskDetectText extends AsyncTask<Mat, Void, Boolean> {
 
                 if(rect.width > minWidthRect  && rect.height>20) {
                     // The box is shifted by −2, but not past the image edge.
-                    Mat tmp = clone.submat(new Rect(Math.max(rect.x - 2, 0), Math.max(rect.y - 2, 0), rect.width, rect.height));
-                    rettangoloGood.add(tmp);
+                    rettangoloGood.add(clone.submat(new Rect(Math.max(rect.x - 2, 0), Math.max(rect.y - 2, 0), rect.width, rect.height)));
                 }
                 if(rettangoloGood.size()==3)
                     break;

@@ -41,7 +41,7 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 	private Intent returnIntent = new Intent();
 	private ImageView imageMic;
 	private Activity activity;
-	private int MY_PERMISSIONS_REQUEST_MIC = 1;
+	private static final int MY_PERMISSIONS_REQUEST_MIC = 1;
 	private String languagePreference;
 	private List<String> supportedLanguages;
 	private String tipoDoc;
@@ -126,7 +126,7 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 	public void onRmsChanged(float rmsdB) {
 		// Turns the microphone icon red once any input level above zero is reported; the tint is
 		// never cleared.
-		if(rmsdB>0.0)imageMic.setColorFilter(Color.argb(255, 255, 0, 0));
+		if(rmsdB>0.0)imageMic.setColorFilter(Color.RED);
 	}
 
 	@Override
@@ -206,9 +206,9 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 			// Unstable text is the recognizer's not-yet-final tail, appended so the stored text
 			// reflects everything heard so far; bundles often have none.
 			ArrayList<String> unstableMatches = data.getStringArrayList("android.speech.extra.UNSTABLE_TEXT");
-			String abc = "";
-			if (unstableMatches != null) for (String mat : unstableMatches) abc +=mat;
-			testoTradotto=out+abc;
+			String unstableText = "";
+			if (unstableMatches != null) for (String mat : unstableMatches) unstableText +=mat;
+			testoTradotto=out+unstableText;
 		}catch(Exception exc) {}	
 	}
 
@@ -321,7 +321,7 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 	public void onResume() {
 		super.onResume();
 		Log.i(TAG, "onResume vocalrecactivity");
-		int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),"android.permission.RECORD_AUDIO");
+		int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.RECORD_AUDIO);
 		if (permissionCheck!= PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO},MY_PERMISSIONS_REQUEST_MIC);
 		}
@@ -330,8 +330,8 @@ public class VocalRecActivity  extends AppCompatActivity  implements Recognition
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		// Only request code 1 is expected; any other code throws.
-		case 1: {
+		// Only MY_PERMISSIONS_REQUEST_MIC is expected; any other code throws.
+		case MY_PERMISSIONS_REQUEST_MIC: {
 			try {
 				if (grantResults.length > 0&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {avviaAttivita();}
 				else onError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
