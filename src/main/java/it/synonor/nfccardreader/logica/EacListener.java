@@ -97,7 +97,7 @@ public class EacListener implements Runnable
                 eac.readDgs();
                 if(EacListener.inDiagnosi)
                 {
-                    eacCallback.callbackDgLetctures("Lettura DG eseguita");
+                    eacCallback.callbackDgReading("Lettura DG eseguita");
                 }
                 Progressione.percentuale = 20;
                 // Parsing runs only after all data groups are read, so parsing never touches the

@@ -9,7 +9,7 @@ public interface EacCallbackManager {
      * Callbacks from the Eac reader to the UI, each carrying a text describing the event.
      */
     void callbackBac(String information);
-    void callbackDgLetctures(String information);
+    void callbackDgReading(String information);
     void callbackDgParsing(String information);
     void callbackCardType(String information);
     void callbackError(String information);

@@ -66,7 +66,7 @@ public class FragmentDiagnostica_1 extends android.support.v4.app.Fragment
             mCallback = (DocSelected) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement TextClicked");
+                    + " must implement DocSelected");
         }
     }
 

@@ -2,7 +2,6 @@ package it.synonor.nfccardreader.view;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -188,7 +187,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
 
                 corrente = 1;
                 int giorno = 1;
-                int mese = 0;
+                int mese = Calendar.JANUARY;
                 int anno = 2010;
                 // When no date has been chosen yet, the picker opens at 1 January 2010 for expiry
                 // and 1 January 1990 for birth.
@@ -205,7 +204,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         .callback(this)
                         .defaultDate(anno, mese, giorno)
                         .maxDate(Calendar.getInstance().get(Calendar.YEAR) + 50, Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
-                        .minDate(2010, 0, 1)
+                        .minDate(2010, Calendar.JANUARY, 1)
                         .build()
                         .show();
 
@@ -213,7 +212,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
 
                 corrente = 2;
                 int giorno = 1;
-                int mese = 0;
+                int mese = Calendar.JANUARY;
                 int anno = 1990;
                 if (dataNascitaDate != null) {
                     giorno = Integer.parseInt((String) DateFormat.format("dd", dataNascitaDate));
@@ -225,7 +224,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         .callback(this)
                         .defaultDate(anno, mese, giorno)
                         .maxDate(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
-                        .minDate(1900, 0, 1)
+                        .minDate(1900, Calendar.JANUARY, 1)
                         .build()
                         .show();
 
@@ -248,9 +247,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
 
             } else if (v.getId() == R.id.check_card_button) {
 
-                final boolean validazione = validaCampi();
-
-                if(validazione) {
+                if(validaCampi()) {
 
                     // The number is upper-cased and trimmed before building the MRZ. The raw field
                     // text is still what the confirmation dialog shows.
@@ -282,12 +279,12 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                     char cd4 = '0';
 
                     char cd5 = (char) cdComplessivo;
-                    int imagename = 0;
+                    int idImmagine = 0;
 
                     // Any docType other than 'C' or 'P' leaves the image at 0 and the MRZ strings
                     // at their previous values.
                     if(docType == 'C') {
-                        imagename = R.drawable.card_example;
+                        idImmagine = R.drawable.card_example;
                         // '<' is written as "&lt;" because these strings go through Html.fromHtml.
                         // A bare '<' would be read as the start of a tag and dropped, while the
                         // font tags must stay real markup to colour the check digits.
@@ -295,7 +292,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         mrzStringLine2 = dataNascitaString + "<font color='#355c7d'><b>" + cd2 + "</b></font>X" + dataScadenzaString + "<font color='#355c7d'><b>" + cd3 + "</b></font>ITA&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;<font color='#355c7d'><b>" + cd5 + "</b></font>";
                         mrzStringLine3 = "COGNOME&lt;&lt;NOME&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
                     } else if (docType == 'P') {
-                        imagename = R.drawable.pass_example;
+                        idImmagine = R.drawable.pass_example;
                         // For passports the name line comes first, so it fills line 2 and line 1
                         // is left empty. The identity line goes on line 3.
                         mrzStringLine2 = "P&lt;ITACOGNOME&lt;NOME&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;&lt;";
@@ -309,12 +306,12 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                         public void onClick(DialogInterface dialog, int which) {
                             // First-level confirmation reports conferma = true and clears the
                             // form.
-                            mCallback2.enableButtonFrom2To3(docType, numeroDocumento, dataNascitaString, dataScadenzaString, true);
+                            mCallback.enableButtonFrom2To3(docType, numeroDocumento, dataNascitaString, dataScadenzaString, true);
                             resettaCampi();
                         }
                     }).setNegativeButton("No, i dati non corrispondono", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface p1, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                             builder.setPositiveButton("Si, i dati corrispondono", new DialogInterface.OnClickListener() {
@@ -323,7 +320,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                                     // Reached only after the user first said the data did not
                                     // match and then confirmed in the second dialog. This path
                                     // reports conferma = false and does not clear the fields.
-                                    mCallback2.enableButtonFrom2To3(docType, numeroDocumento, dataNascitaString, dataScadenzaString, false);
+                                    mCallback.enableButtonFrom2To3(docType, numeroDocumento, dataNascitaString, dataScadenzaString, false);
                                 }
                             }).setNegativeButton("No, i dati non corrispondono", new DialogInterface.OnClickListener() {
                                 @Override
@@ -415,7 +412,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
                     // dialog.
                     documentImage = (ImageView) dialog.findViewById(R.id.card_image);
 
-                    documentImage.setImageResource(imagename);
+                    documentImage.setImageResource(idImmagine);
                     mrzTextView1.setText(Html.fromHtml(mrzStringLine1), TextView.BufferType.SPANNABLE);
                     mrzTextView2.setText(Html.fromHtml(mrzStringLine2), TextView.BufferType.SPANNABLE);
                     mrzTextView3.setText(Html.fromHtml(mrzStringLine3), TextView.BufferType.SPANNABLE);
@@ -439,7 +436,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
     /**
      * Set in onAttach and null after onDetach. The dialog callbacks use it without checking.
      */
-    CheckDigitChecked mCallback2;
+    CheckDigitChecked mCallback;
 
     // Container Activity e Fragment devono implementare questa interfaccia
     public interface CheckDigitChecked {
@@ -524,20 +521,20 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
         super.onAttach(activity);
         try {
             // The host activity must implement CheckDigitChecked, because the confirm buttons
-            // report through mCallback2.
-            mCallback2 = (CheckDigitChecked) activity;
+            // report through mCallback.
+            mCallback = (CheckDigitChecked) activity;
         } catch (ClassCastException e) {
             // The cast failure is rethrown with the activity name, so a wrong host fails at attach
             // time rather than on the first confirmation.
             throw new ClassCastException(activity.toString()
-                    + " must implement TextClicked");
+                    + " must implement CheckDigitChecked");
         }
     }
 
     @Override
     public void onDetach() {
         // Cleared on detach so the fragment does not hold the activity after it leaves.
-        mCallback2 = null;
+        mCallback = null;
         super.onDetach();
         Log.i("l.neri", "onDetach");
     }
@@ -584,13 +581,13 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
 
         // Parsed with the default locale. Only digits and slashes are involved, so the locale does
         // not change the result.
-        SimpleDateFormat dateFormatOfStringInDB = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat formatoGiornoMeseAnno = new SimpleDateFormat("dd/MM/yyyy");
         Date d1 = null;
 
         try {
             // The picker reports months from 0, so one is added before parsing. For example, 5
             // March 1990 arrives as (1990, 2, 5) and becomes "5/3/1990".
-            d1 = dateFormatOfStringInDB.parse(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
+            d1 = formatoGiornoMeseAnno.parse(dayOfMonth + "/" + (monthOfYear + 1) + "/" + year);
 
             // corrente is set by onClick just before the picker opens, and it decides which field
             // receives the chosen date. 1 means expiry and 2 means birth.
@@ -625,11 +622,6 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
     }
 
     public void messaggio(String msg) {
-        Context context = getContext();
-        CharSequence text = msg;
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(context, text, duration);
-        toast.show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
     }
 }

@@ -66,7 +66,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     private static Mrz mrz = null;
     private static ImageView sfondo = null;
     private static int secondiPassati = 0;
-    private static int maxSsecondiAttesa = 20;
+    private static int maxSecondiAttesa = 20;
     private static AlertDialog alert = null;
     private static String VerboseModeTesting = "";
     private static String numeroDocumento;
@@ -86,7 +86,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     Activity activity;
     EditText txtInfo;
 
-    NFCTested mCallback3;
+    NFCTested mCallback;
 
     static View view;
 
@@ -141,7 +141,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
         sfondo = view.findViewById(R.id.waitingSlide);
         sfondo.bringToFront();
 
-        AlertDialog.Builder alertBuilt = new AlertDialog.Builder(view.getContext())
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(view.getContext())
                 .setTitle(R.string.app_name)
                 .setMessage("Nessun tag NFC rilevato. Vuoi annullare la diagnosi?")
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -170,7 +170,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
                         avviaTimerSecPassati();
                     }
                 });
-        alert = alertBuilt.create();
+        alert = alertBuilder.create();
 
         // Reader mode is enabled only when an adapter exists and is on. Otherwise the user is
         // offered the NFC settings screen. Any exception in this setup is swallowed, and the view
@@ -410,7 +410,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void callbackDgLetctures(final String text) {
+    public void callbackDgReading(final String text) {
         VerboseModeTesting = VerboseModeTesting + "\n" + text;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
@@ -452,7 +452,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
 
         new AsyncTask<Void, Void, Void>() {
 
-            protected Void doInBackground(Void... paramss) {
+            protected Void doInBackground(Void... params) {
 
                 Log.i("m.recupero", "doInBackground....verificaSod()");
                 try {
@@ -482,8 +482,8 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
                 image7.setVisibility(View.VISIBLE);
                 progressBar7.setVisibility(View.INVISIBLE);
 
-                if (mCallback3 != null)
-                    mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
+                if (mCallback != null)
+                    mCallback.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
                         VerboseModeTesting, Eac.verificaCertificati.getEsitoFinale(), Eac.verificaCertificati.toString());
 
 
@@ -545,8 +545,8 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
-                if (mCallback3 != null)
-                    mCallback3.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
+                if (mCallback != null)
+                    mCallback.enableButtonFrom3ToResult(docType, NFCTestResult, NFCTestResultString,
                         VerboseModeTesting, 1, "Verifica dei certificati non avviata");
             }
         });
@@ -559,7 +559,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
 
     /**
      * Ticks every 1000 ms starting immediately. The counter is updated on the UI thread, so it is
-     * only touched from one thread. With maxSsecondiAttesa at 20, the prompt appears on the 20th
+     * only touched from one thread. With maxSecondiAttesa at 20, the prompt appears on the 20th
      * tick, about 19 seconds after start.
      */
     private static void avviaTimerSecPassati() {
@@ -579,7 +579,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
                         secondiPassati = secondiPassati + 1;
                         // The check is equality, not >=, so the prompt fires once per countdown.
                         // The retry button resets secondiPassati to 0 before starting a new timer.
-                        if (secondiPassati == maxSsecondiAttesa) {
+                        if (secondiPassati == maxSecondiAttesa) {
                             nfcDialogTimer();
                         }
                     }
@@ -598,8 +598,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     public void messaggio(final String msg) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast = Toast.makeText(getContext(), msg, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -622,10 +621,10 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            this.mCallback3 = (NFCTested) activity;
+            this.mCallback = (NFCTested) activity;
         } catch (ClassCastException castException) {
             throw new ClassCastException(activity.toString()
-                    + " must implement TextClicked");
+                    + " must implement NFCTested");
         }
     }
 
@@ -635,7 +634,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
     @Override
     public void onDetach() {
         super.onDetach();
-        this.mCallback3 = null;
+        this.mCallback = null;
         Log.i("m.recupero", "onDetach");
     }
 

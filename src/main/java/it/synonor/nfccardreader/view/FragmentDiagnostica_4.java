@@ -2,7 +2,6 @@ package it.synonor.nfccardreader.view;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -199,9 +198,7 @@ public class FragmentDiagnostica_4 extends Fragment implements View.OnClickListe
      * detached and getActivity returns null.
      */
     private void tornaHome(){
-        MainActivity m = (MainActivity) getActivity();
-
-        m.vaiHome();
+        ((MainActivity) getActivity()).vaiHome();
     }
 
 
@@ -218,11 +215,7 @@ public class FragmentDiagnostica_4 extends Fragment implements View.OnClickListe
     public void messaggio(final String msg) {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                Context context = getContext();
-                int duration = Toast.LENGTH_LONG;
-
-                Toast toast = Toast.makeText(context, msg, duration);
-                toast.show();
+                Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
             }
         });
     }
