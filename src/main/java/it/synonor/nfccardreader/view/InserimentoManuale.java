@@ -1,6 +1,5 @@
 package it.synonor.nfccardreader.view;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -174,11 +173,11 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 		// launched, so the fields are restored when the user comes back. The flag is consumed
 		// after one use.
 		if(stoChiamandoMic){
-			outStateChange.putBoolean("conserva_dati", new Boolean(true));
+			outStateChange.putBoolean("conserva_dati", true);
 			stoChiamandoMic = false;
 		}
 		else
-			outStateChange.putBoolean("conserva_dati", new Boolean(false));
+			outStateChange.putBoolean("conserva_dati", false);
 	}
 
 	/******************
@@ -191,20 +190,20 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 		Bundle outStateChange = InserimentoManuale.outStateChange;
 		try{
 
-			boolean isChange = outStateChange.getBoolean("conserva_dati");
-			if(isChange){
+			boolean conservaDati = outStateChange.getBoolean("conserva_dati");
+			if(conservaDati){
 				numero_documento.setText(outStateChange.getString("numero_documento"));
 				// After resettaCampi, conserva_dati is absent and reads as false, so this branch
 				// is skipped. The catch covers a bundle whose text keys are missing.
 				data_scadenza.setText(outStateChange.getString("data_scadenza").toUpperCase());
 				data_nascita.setText(outStateChange.getString("data_nascita").toUpperCase());
-				outStateChange.putBoolean("conserva_dati", new Boolean(false));
+				outStateChange.putBoolean("conserva_dati", false);
 			}
 			else{
 				InserimentoManuale.outStateChange.putString("numero_documento", "");
 				InserimentoManuale.outStateChange.putString("data_scadenza", "");
 				InserimentoManuale.outStateChange.putString("data_nascita", "");
-				InserimentoManuale.outStateChange.putBoolean("conserva_dati", new Boolean(false));
+				InserimentoManuale.outStateChange.putBoolean("conserva_dati", false);
 				numero_documento.setText("");
 				data_scadenza.setText("");
 				data_nascita.setText("");
@@ -226,7 +225,7 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 		outStateChange.putString("data_nascita", "" + data_nascita.getText());
 		// Marks the current text to be kept, so a view recreated after the change shows the same
 		// values.
-		outStateChange.putBoolean("conserva_dati", new Boolean(true));
+		outStateChange.putBoolean("conserva_dati", true);
 		Log.i(TAG, "onconfig changed");
 	}
 
@@ -336,7 +335,7 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 				startActivityForResult(intent, 1);
 			}
 			else if(v.getId() == R.id.btn_connetti_documento){
-				Log.i(TAG, "clicckato connetti alla smartcard!");
+				Log.i(TAG, "cliccato connetti alla smartcard!");
 				// The Mrz is built from the yyMMdd strings, not from the displayed text, so both
 				// dates must have gone through onDateSet.
 				if(validaCampi()){
@@ -461,21 +460,15 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 	 * Pads a one-digit day to two digits, for example "5" becomes "05". Any other length is
 	 * returned unchanged.
 	 */
-	public String dueCifreI(String i) throws Exception{
-		if(i.length()==2) return i;
-		else return "0"+i;
+	public String dueCifreI(String giorno) throws Exception{
+		if(giorno.length()==2) return giorno;
+		else return "0"+giorno;
 	}
 
 
 	public void messaggio(String msg){
 
-		final String mLabel = msg;
-
-		Context context = getContext();
-		int duration = Toast.LENGTH_LONG;
-
-		Toast toast = Toast.makeText(context, mLabel, duration);
-		toast.show();
+		Toast.makeText(getContext(), msg, Toast.LENGTH_LONG).show();
 
 	}
 
@@ -510,10 +503,10 @@ public class InserimentoManuale extends Fragment implements View.OnClickListener
 						  int dayOfMonth) {
 		// Rebuilding the date through a parse makes the default lenient SimpleDateFormat roll
 		// out-of-range days over. For example, 31/2/2000 becomes 2 March 2000.
-		SimpleDateFormat dateFormatOfStringInDB = new SimpleDateFormat("dd/MM/yyyy");
+		SimpleDateFormat formatoGiornoMeseAnno = new SimpleDateFormat("dd/MM/yyyy");
 
 		try {
-			Date d1 = dateFormatOfStringInDB.parse(dayOfMonth+"/"+(monthOfYear+1) + "/" + year);
+			Date d1 = formatoGiornoMeseAnno.parse(dayOfMonth+"/"+(monthOfYear+1) + "/" + year);
 
 			if(corrente == 1) {
 
