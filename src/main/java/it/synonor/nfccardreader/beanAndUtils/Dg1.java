@@ -17,10 +17,10 @@ public class Dg1 {
 	 * shared Eac MRZ holder.
 	 */
 	public boolean parse(byte[] dg1) throws Exception {
-		Asn1Tag d1Tag = Asn1Tag.parse(dg1, true);
-		byte[] riga1 = d1Tag.child(0).getData();
+		Asn1Tag dg1Tag = Asn1Tag.parse(dg1, true);
+		byte[] datiMrz = dg1Tag.child(0).getData();
 
-		String mrzString = new String(riga1, StandardCharsets.UTF_8); 
+		String mrzString = new String(datiMrz, StandardCharsets.UTF_8); 
 		Log.i(TAG," mrz dal chip:" + mrzString);
 		Eac.getMrz().setMrz(mrzString);
 		return true;

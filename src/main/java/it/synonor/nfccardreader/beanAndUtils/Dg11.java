@@ -16,16 +16,16 @@ public class Dg11 {
 	public boolean parse(byte[] dg11) throws Exception {
 		// Matches exactly eight digits in year, month, day order, e.g. "19800312".
 		Pattern DATE_PATTERN = Pattern.compile("^\\d{4}\\d{2}\\d{2}$");
-		Asn1Tag dg1tag = Asn1Tag.parse(dg11, true);
+		Asn1Tag dg11Tag = Asn1Tag.parse(dg11, true);
 		// The second child is taken as the name field; fewer than two children makes child(1)
 		// fail.
-		byte[] nomeCognome = dg1tag.child(1).getData();
+		byte[] nomeCognome = dg11Tag.child(1).getData();
 
 		String nomeDg11= new String(nomeCognome, StandardCharsets.UTF_8);
 		Eac.getMrz().setNomeCognome(nomeDg11);
 		Log.i(TAG," nomeDg11: "+nomeDg11);
 		
-		for(Asn1Tag child : dg1tag.getChildren()){
+		for(Asn1Tag child : dg11Tag.getChildren()){
 			byte[] riga = child.getData();
 			String dg11String = new String(riga, StandardCharsets.UTF_8); 
 			if(DATE_PATTERN.matcher(dg11String).matches( )){

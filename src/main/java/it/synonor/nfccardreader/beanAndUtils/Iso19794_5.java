@@ -11,52 +11,51 @@ public class Iso19794_5 {
          */
         public static byte[] getImage(byte[] record) throws Exception {
 
-                ByteArrayInputStream inputStream = new ByteArrayInputStream(record);
-                BinaryReader dataInputStream = new BinaryReader(inputStream);
+                BinaryReader reader = new BinaryReader(new ByteArrayInputStream(record));
 
-                dataInputStream.readInt32();
+                reader.readInt32();
 
-                dataInputStream.readInt32();
+                reader.readInt32();
 
-                dataInputStream.readInt32();
+                reader.readInt32();
 
-                dataInputStream.readInt16();
+                reader.readInt16();
 
                 // Only this length is used; every other header field is read just to advance the
                 // stream.
-                int recordLen = dataInputStream.readInt32();
+                int recordLen = reader.readInt32();
 
-                dataInputStream.readInt16();
+                reader.readInt16();
 
-                dataInputStream.read();
-                dataInputStream.read();
-                dataInputStream.read();
+                reader.read();
+                reader.read();
+                reader.read();
 
                 // The feature, pose and pose uncertainty bytes are read into local arrays but
                 // never used.
                 byte[] featureByteTable = new byte[3];
-                dataInputStream.read(featureByteTable, 0, 3);
+                reader.read(featureByteTable, 0, 3);
 
-                dataInputStream.readInt16();
+                reader.readInt16();
 
                 byte[] poseAngle = new byte[3];
-                dataInputStream.read(poseAngle, 0, 3);
+                reader.read(poseAngle, 0, 3);
 
                 byte[] poseAngleUn = new byte[3];
-                dataInputStream.read(poseAngleUn, 0, 3);
+                reader.read(poseAngleUn, 0, 3);
 
-                dataInputStream.read();
+                reader.read();
 
-                dataInputStream.read();
+                reader.read();
 
-                dataInputStream.readInt16();
-                dataInputStream.readInt16();
+                reader.readInt16();
+                reader.readInt16();
 
-                dataInputStream.read();
-                dataInputStream.read();
+                reader.read();
+                reader.read();
 
-                dataInputStream.readInt16();
-                dataInputStream.readInt16();
+                reader.readInt16();
+                reader.readInt16();
 
                 // the image data follows the 32-byte header
                 if (recordLen < 32 || recordLen - 32 > record.length) {
@@ -66,7 +65,7 @@ public class Iso19794_5 {
                 // bytes. A read may fill fewer bytes than requested if the record is shorter,
                 // leaving the rest zero.
                 byte[] body = new byte[recordLen - 32];
-                dataInputStream.read(body, 0, body.length);
+                reader.read(body, 0, body.length);
 
                 return body;
         }

@@ -52,7 +52,7 @@ public class Progressione
      * Does nothing unless both activity and widget are given; widget must be an EditText whose
      * parent is a ScrollView, or the casts throw.
      */
-    public static void append(final String diagnosi, final Activity activity, final Object widget)
+    public static void append(final String testo, final Activity activity, final Object widget)
     {
         if(activity != null && widget != null)
         {
@@ -62,12 +62,12 @@ public class Progressione
                 @Override
                 public void run()
                 {
-                    if(diagnosi.equals(""))
+                    if(testo.equals(""))
                     {
                         txtInfo.setText("");
                     } else
                     {
-                        txtInfo.append(diagnosi.toUpperCase() + "\n");
+                        txtInfo.append(testo.toUpperCase() + "\n");
                     }
 
                     final ScrollView scrollView = (ScrollView)txtInfo.getParent();

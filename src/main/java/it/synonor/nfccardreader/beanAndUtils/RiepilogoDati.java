@@ -10,8 +10,7 @@ public class RiepilogoDati
      */
     public static Mrz getDg1()
     {
-        Mrz mrz = Dg1.mrz;
-        return mrz;
+        return Dg1.mrz;
     }
 
 

@@ -26,8 +26,7 @@ public class DiffieHellmann
 		// Only the last 20 bytes are filled with random data; the higher bytes stay zero.
 		for(int i = prime.length - 20; i < prime.length; i++)
 		{
-			byte tmpByte = (byte)(rnd.nextInt() % 256);
-			privData[i] = tmpByte;
+			privData[i] = (byte)(rnd.nextInt() % 256);
 		}
 		// Setting the top random byte to 1 makes the exponent positive for BigInteger and fixes
 		// its bit length.
@@ -75,8 +74,7 @@ public class DiffieHellmann
             // result with a 128-byte prime gets one zero byte.
             if(key.length != prime.length)
             {
-                byte[] fillTemp = AppUtil.fill(prime.length - key.length, (byte)0x00);
-                key = AppUtil.appendByteArray(fillTemp, key);
+                key = AppUtil.appendByteArray(AppUtil.fill(prime.length - key.length, (byte)0x00), key);
             }
         }
         catch(Exception excp)

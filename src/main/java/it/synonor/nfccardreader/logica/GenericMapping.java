@@ -20,20 +20,19 @@ public class GenericMapping implements PaceMapping
 	{
 		// The same algorithm object is changed in place and returned, so the original group value
 		// is replaced.
-		PaceAlgo newAlgo = algo;
-		if (newAlgo instanceof DHAlgo) 
+		if (algo instanceof DHAlgo) 
 		{
-			DHAlgo dhNewAlgo = (DHAlgo) newAlgo;
+			DHAlgo dhAlgo = (DHAlgo) algo;
 			// nuovo generatore: g^nonce * secret mod p
-			BigInteger valore, exp, prime, temp, temp2;
+			BigInteger valore, exp, prime, potenza, prodotto;
 			// Sign-1 constructors read every byte array as an unsigned magnitude.
-			valore = new BigInteger(1, dhNewAlgo.group);
+			valore = new BigInteger(1, dhAlgo.group);
 			exp = new BigInteger(1, nonce);
-			prime = new BigInteger(1, dhNewAlgo.prime);
-			temp = valore.modPow(exp, prime);
-			temp2 = temp.multiply(new BigInteger(1, secret));
-			dhNewAlgo.group = temp2.remainder(prime).toByteArray();
+			prime = new BigInteger(1, dhAlgo.prime);
+			potenza = valore.modPow(exp, prime);
+			prodotto = potenza.multiply(new BigInteger(1, secret));
+			dhAlgo.group = prodotto.remainder(prime).toByteArray();
 		}
-		return newAlgo;
+		return algo;
 	}
 }
