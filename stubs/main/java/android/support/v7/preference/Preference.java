@@ -25,16 +25,8 @@ public class Preference {
     /** Holder of the row currently shown, null while no row exists. */
     private PreferenceViewHolder holder;
 
-    public Preference(Context context) {
-        this(context, null, 0, 0);
-    }
-
     public Preference(Context context, AttributeSet attrs) {
         this(context, attrs, 0, 0);
-    }
-
-    public Preference(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, attrs, defStyleAttr, 0);
     }
 
     public Preference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -66,10 +58,6 @@ public class Preference {
 
     CharSequence title() {
         return title;
-    }
-
-    public CharSequence getSummary() {
-        return summary;
     }
 
     public void setSummary(CharSequence summary) {

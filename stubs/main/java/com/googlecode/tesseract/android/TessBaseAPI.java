@@ -24,9 +24,7 @@ public class TessBaseAPI {
     public static final String VAR_CHAR_WHITELIST = "tessedit_char_whitelist";
 
     public static final class PageSegMode {
-        public static final int PSM_AUTO = 3;
         public static final int PSM_SINGLE_BLOCK = 6;
-        public static final int PSM_SINGLE_LINE = 7;
     }
 
     private String tessdata;

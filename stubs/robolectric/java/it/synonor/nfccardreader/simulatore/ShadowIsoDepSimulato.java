@@ -23,7 +23,6 @@ public class ShadowIsoDepSimulato extends ShadowBasicTagTechnology {
     private static int comandiRimasti = -1;
 
     private boolean connesso;
-    private int timeout = 300;
 
     /** Appoggia la carta sul lettore (resta finche' togliCartaDopo non la toglie). */
     public static synchronized void appoggiaCarta(ChipSimulato carta) {
@@ -64,12 +63,7 @@ public class ShadowIsoDepSimulato extends ShadowBasicTagTechnology {
 
     @Implementation
     protected void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    @Implementation
-    protected int getTimeout() {
-        return timeout;
+        // il chip simulato risponde subito: il timeout non serve
     }
 
     @Implementation
