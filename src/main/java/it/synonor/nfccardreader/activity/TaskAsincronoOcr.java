@@ -56,13 +56,13 @@ public class TaskAsincronoOcr extends AsyncTask<List<Mat>, Void, Boolean> {
                     riga2 = imageProc(riga2);
 
                     //costruisco l'immagine unica sommando le 2 righe ...
-                    Mat tmp = new Mat(new Size(Math.max(riga1.cols(), riga2.cols()),
+                    Mat immagineUnica = new Mat(new Size(Math.max(riga1.cols(), riga2.cols()),
                             riga1.rows() + riga2.rows()), riga1.type(),new Scalar(255));
-                    riga1.copyTo(tmp.submat(0,riga1.rows(),0,riga1.cols()));
-                    riga2.copyTo(tmp.submat(riga1.rows(),riga1.rows()+riga2.rows(),0,riga2.cols()));
+                    riga1.copyTo(immagineUnica.submat(0,riga1.rows(),0,riga1.cols()));
+                    riga2.copyTo(immagineUnica.submat(riga1.rows(),riga1.rows()+riga2.rows(),0,riga2.cols()));
                     // The stacked image is released right after building and never reaches OCR;
                     // each row is still recognised on its own.
-                    tmp.release();
+                    immagineUnica.release();
 
                     detectAndCheckMrz(riga1, riga2);
                     riga1.release();
