@@ -77,6 +77,15 @@ public class Mrz {
 		return idCarta;
 	}
 
+	/**
+	 * Il numero come sta nel suo campo MRZ di 9 caratteri, completato con '<'.
+	 */
+	public String getIdCartaMrz() {
+		String numero = idCarta;
+		while (numero.length() < 9) numero += "<";
+		return numero;
+	}
+
 	public String getDataNascitaMrz() {
 		return dataNascitaMrz;
 	}

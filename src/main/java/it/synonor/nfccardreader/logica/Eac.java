@@ -198,8 +198,7 @@ public class Eac {
 		trasmetti(0x00, 0xA4, 0x04, 0x0C, AID_EMRTD, -1, "SELECT applicazione eMRTD");
 
 		// K_seed: SHA-1 di numero, nascita e scadenza, ciascuno con il suo check digit
-		String numero = mrz.getIdCarta();
-		while (numero.length() < 9) numero += "<";
+		String numero = mrz.getIdCartaMrz();
 		byte[] info = new byte[0];
 		for (String campo : new String[]{numero, mrz.getDataNascitaMrz(), mrz.getDataScadenzaMrz()})
 			info = AppUtil.appendByte(AppUtil.appendByteArray(info, campo.getBytes(StandardCharsets.US_ASCII)), AppUtil.checkdigit(campo.getBytes(StandardCharsets.US_ASCII)));

@@ -256,8 +256,7 @@ public class FragmentDiagnostica_2 extends Fragment implements View.OnClickListe
 
                     Eac.mrz = new Mrz(numeroDocumento, dataNascitaString, dataScadenzaString);
                     // In the MRZ the number fills its 9-character field, padded with '<'.
-                    String numeroMrz = numeroDocumento;
-                    while (numeroMrz.length() < 9) numeroMrz += "<";
+                    String numeroMrz = Eac.mrz.getIdCartaMrz();
 
                     // Each check digit covers only its own field's bytes, taken in the platform
                     // default charset.

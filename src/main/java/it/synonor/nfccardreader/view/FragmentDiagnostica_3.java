@@ -313,8 +313,7 @@ public class FragmentDiagnostica_3 extends Fragment implements View.OnClickListe
             // Each field gets its own check digit first, because the composite digit is computed
             // over the fields with their digits appended.
             // In the MRZ the number fills its 9-character field, padded with '<'.
-            String numeroMrz = numeroDocumento;
-            while (numeroMrz.length() < 9) numeroMrz += "<";
+            String numeroMrz = Eac.mrz.getIdCartaMrz();
             final byte cdCarta = AppUtil.checkdigit(numeroMrz.getBytes());
             final byte cdDataN = AppUtil.checkdigit(dataDiNascita.getBytes());
             final byte cdDataS = AppUtil.checkdigit(dataDiScadenza.getBytes());
